@@ -40,6 +40,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 public class AccountActivity extends TrackedActivity {
     private static final String TAG = AccountActivity.class.getSimpleName();
@@ -58,6 +59,13 @@ public class AccountActivity extends TrackedActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.account);
+        // The first start takes the device language where the app has it, and English otherwise
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        if (prefs.getString("lang", "").equals("")) {
+            List<String> codes = Arrays.asList(getResources().getStringArray(R.array.language_codes));
+            String lang = Locale.getDefault().getLanguage();
+            prefs.edit().putString("lang", codes.contains(lang) ? lang : codes.get(0)).commit();
+        }
         TapjoyConnect.requestTapjoyConnect(this, "YOUR_TAPJOY_APP_ID", "YOUR_TAPJOY_SECRET_KEY");
         new ReportSender(this).execute();
 
