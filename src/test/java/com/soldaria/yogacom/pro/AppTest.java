@@ -35,6 +35,7 @@ import standins.StandIns;
 public abstract class AppTest {
 	protected static final String DEVICE = "test-device";
 	protected Application app;
+	protected Dashboard dashboard;
 
 	@Before
 	public void host() throws Exception {
@@ -87,6 +88,27 @@ public abstract class AppTest {
 		assertTrue("no activity started", intent != null);
 		assertTrue(intent.getComponent().getClassName(), intent.getComponent().getClassName().equals(expected.getName()));
 		return Robolectric.buildActivity(expected, intent).setup().get();
+	}
+
+	/** Creates a profile from the launcher; returns the launcher, back in front. */
+	protected AccountActivity createProfile(String name, String password, String email) {
+		AccountActivity account = Robolectric.buildActivity(AccountActivity.class).setup().get();
+		click(account, R.id.addNewUserBtn);
+		AddNewUserActivity add = next(account, AddNewUserActivity.class);
+		type(add, R.id.userName, name);
+		type(add, R.id.userPassword, password);
+		type(add, R.id.userConfirmedPassword, password);
+		type(add, R.id.userEmail, email);
+		click(add, R.id.nextBtn);
+		waitFor(() -> shadowOf(add).peekNextStartedActivity() != null);
+		dashboard = next(add, Dashboard.class);
+		return Robolectric.buildActivity(AccountActivity.class).setup().get();
+	}
+
+	/** The Dashboard of a new profile without a password, reached from the launcher. */
+	protected Dashboard dashboard() {
+		createProfile("Ann", "", "");
+		return dashboard;
 	}
 
 	protected void click(Activity a, int id) {

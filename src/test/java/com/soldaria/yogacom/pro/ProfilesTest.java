@@ -24,22 +24,6 @@ import standins.StandIns;
 /** Profiles: create, refuse, log in, the purchases check and the Dashboard. */
 public class ProfilesTest extends AppTest {
 
-	/** Creates a profile from the launcher; returns the launcher, back in front. */
-	protected AccountActivity createProfile(String name, String password, String email) {
-		AccountActivity account = Robolectric.buildActivity(AccountActivity.class).setup().get();
-		click(account, R.id.addNewUserBtn);
-		AddNewUserActivity add = next(account, AddNewUserActivity.class);
-		type(add, R.id.userName, name);
-		type(add, R.id.userPassword, password);
-		type(add, R.id.userConfirmedPassword, password);
-		type(add, R.id.userEmail, email);
-		click(add, R.id.nextBtn);
-		waitFor(() -> shadowOf(add).peekNextStartedActivity() != null);
-		Dashboard dashboard = next(add, Dashboard.class);
-		assertEquals(app.getString(R.string.NoSubscriptionBought), text(dashboard.findViewById(R.id.expiresInText)));
-		return Robolectric.buildActivity(AccountActivity.class).setup().get();
-	}
-
 	private void tapProfile(AccountActivity account, int index) {
 		((LinearLayout) account.findViewById(R.id.usersContainer)).getChildAt(index).performClick();
 		waitFor(() -> true);
@@ -48,6 +32,7 @@ public class ProfilesTest extends AppTest {
 	@Test
 	public void profileWithoutEmailOpensStraightToTheDashboard() {
 		AccountActivity account = createProfile("Ann", "", "");
+		assertEquals(app.getString(R.string.NoSubscriptionBought), text(dashboard.findViewById(R.id.expiresInText)));
 		assertEquals("en", PreferenceManager.getDefaultSharedPreferences(app).getString("lang", ""));
 		LinearLayout users = account.findViewById(R.id.usersContainer);
 		assertEquals(1, users.getChildCount());
