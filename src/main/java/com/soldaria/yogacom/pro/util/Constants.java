@@ -5,6 +5,7 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.preference.PreferenceManager;
 
+import com.facebook.android.Facebook;
 import com.soldaria.yogacom.pro.R;
 
 import java.io.File;
@@ -17,6 +18,9 @@ import java.util.Locale;
  * being made or edited.
  */
 public class Constants {
+
+    public static final Facebook FACEBOOK_APP = new Facebook("YOUR_FACEBOOK_APP_ID");
+    public static final String[] FB_PERMISSIONS = { "publish_stream" };
 
     /**
      * Identifiers of the asanas picked for the program being made or edited, in program order.
