@@ -41,6 +41,7 @@ public final class StandIns {
         host("content.example", content);
         host("media.example", content);
         host("content.mobile.example", content);
+        host("twitter.example", new TwitterStandIn());
 
         GreenMail smtp = new GreenMail(new ServerSetup(25, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
         smtp.start();
