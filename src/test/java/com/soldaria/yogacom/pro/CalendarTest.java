@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.view.Menu;
@@ -156,9 +155,8 @@ public class CalendarTest extends AppTest {
 		assertEquals(quote[0], text(c.findViewById(R.id.quote)));
 		assertEquals(quote[1], text(c.findViewById(R.id.quoteAuthor)));
 		click(c, R.id.shareQuoteImg);
-		Intent post = shadowOf(c).getNextStartedActivity();
-		assertEquals(FacebookPostActivity.class.getName(), post.getComponent().getClassName());
-		assertEquals("\"" + quote[0] + "\" " + quote[1], post.getStringExtra("message"));
+		FacebookPostActivity post = next(c, FacebookPostActivity.class);
+		assertEquals("\"" + quote[0] + "\" " + quote[1], text(post.findViewById(R.id.message)));
 	}
 
 	@Test
