@@ -54,6 +54,7 @@ public final class StandIns {
         host("content.example", content);
         host("media.example", content);
         host("content.mobile.example", content);
+        host("twitter.example", new TwitterStandIn());
         helpdesk = new HelpdeskStandIn();
         host("support-desk.example", helpdesk);
         host("helpdesk.zendesk.example", helpdesk);
