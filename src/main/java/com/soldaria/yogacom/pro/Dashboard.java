@@ -62,6 +62,9 @@ public class Dashboard extends TrackedActivity {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
+		case MENU_MORE:
+			open(MoreActivity.class);
+			return true;
 		default:
 			return super.onOptionsItemSelected(item);
 		}
