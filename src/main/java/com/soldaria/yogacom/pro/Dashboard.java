@@ -65,6 +65,9 @@ public class Dashboard extends TrackedActivity {
 		case MENU_CALENDAR:
 			open(CalendarActivity.class);
 			return true;
+		case MENU_MORE:
+			open(MoreActivity.class);
+			return true;
 		default:
 			return super.onOptionsItemSelected(item);
 		}
