@@ -62,6 +62,9 @@ public class Dashboard extends TrackedActivity {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
+		case MENU_OPTIONS:
+			open(OptionsActivity.class);
+			return true;
 		default:
 			return super.onOptionsItemSelected(item);
 		}

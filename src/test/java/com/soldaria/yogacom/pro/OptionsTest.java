@@ -1,18 +1,25 @@
 package com.soldaria.yogacom.pro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.LinearLayout;
+import android.widget.Spinner;
 
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import com.soldaria.yogacom.pro.beans.Asana;
@@ -66,10 +73,75 @@ public class OptionsTest extends AppTest {
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
+	/** Options, opened from the Dashboard's menu. */
+	private OptionsActivity options() {
+		Dashboard d = dashboard();
+		RoboMenu menu = new RoboMenu(d);
+		d.onCreateOptionsMenu(menu);
+		d.onOptionsItemSelected(menu.findMenuItem(app.getString(R.string.Options)));
+		return next(d, OptionsActivity.class);
+	}
+
+	private void back(Activity a) {
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private void select(Activity a, int spinner, int position) {
+		((Spinner) a.findViewById(spinner)).setSelection(position);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void aNewLanguageIsStoredWithTheMessageAndUsedFromTheNextStart() {
+		OptionsActivity options = options();
+		assertEquals("en", PreferenceManager.getDefaultSharedPreferences(app).getString("lang", ""));
+		select(options, R.id.languageBtn, 1);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(app.getString(R.string.ForTheLanguageToChange_QuitTheAppAndKillItFromTheDevicesMemory), shadowOf(dialog).getMessage());
+		assertEquals("ru", PreferenceManager.getDefaultSharedPreferences(app).getString("lang", ""));
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(options.isFinishing());
+
+		DBHelper.getInstance(app).close();
+		AccountActivity account = Robolectric.buildActivity(AccountActivity.class).setup().get();
+		((LinearLayout) account.findViewById(R.id.usersContainer)).getChildAt(0).performClick();
+		waitFor(() -> shadowOf(account).peekNextStartedActivity() != null);
+		next(account, Dashboard.class);
+		assertEquals("Поза трупа", DBHelper.getInstance(app).getRelaxAsana().getAsanaName());
+		assertEquals("/voice_ru/", Constants.getlocalizedVoiceFolder(app));
+	}
+
+	@Test
+	public void trainingSettingsAreSavedOnBack() {
+		OptionsActivity options = options();
+		select(options, R.id.poseNameVoicingBtn, 2);
+		select(options, R.id.timePeriodBtn, 2);
+		click(options, R.id.teacherVoiceSwitcher);
+		click(options, R.id.videoInTrainingSwitcher);
+		back(options);
+		assertTrue(options.isFinishing());
+		DBHelper db = DBHelper.getInstance(app);
+		assertEquals(2, db.isSanskritVoice());
+		assertEquals(app.getResources().getIntArray(R.array.time_period_values)[2], db.getTimerPeriod());
+		assertFalse(db.isTeacherVoice());
+		assertTrue(db.isVideoInTraining());
+	}
+
+	@Test
+	public void buySubscriptionOpensPremium() {
+		OptionsActivity options = options();
+		click(options, R.id.buySubscriptionBtn);
+		assertEquals(PremiumActivity.class.getName(), shadowOf(options).getNextStartedActivity().getComponent().getClassName());
+	}
+
 	@Test
 	public void downloadContentCountsTheMissingFilesAndDownloadsThem() throws Exception {
-		dashboard();
-		DownloadContentActivity download = Robolectric.buildActivity(DownloadContentActivity.class).setup().get();
+		OptionsActivity options = options();
+		click(options, R.id.downloadContent);
+		DownloadContentActivity download = next(options, DownloadContentActivity.class);
 		assertEquals(View.GONE, download.findViewById(R.id.manualContainer).getVisibility());
 		Map<String, String> files = named();
 		AlertDialog dialog = check(download);
@@ -98,9 +170,10 @@ public class OptionsTest extends AppTest {
 
 	@Test
 	public void premiumUsersAlsoSeeTheBundledDownloadPage() throws Exception {
-		dashboard();
+		OptionsActivity options = options();
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("premium", true).commit();
-		DownloadContentActivity download = Robolectric.buildActivity(DownloadContentActivity.class).setup().get();
+		click(options, R.id.downloadContent);
+		DownloadContentActivity download = next(options, DownloadContentActivity.class);
 		assertEquals(View.VISIBLE, download.findViewById(R.id.manualContainer).getVisibility());
 		assertEquals("file:///android_asset/download/download-en.html", shadowOf((WebView) download.findViewById(R.id.manual)).getLastLoadedUrl());
 		app.getAssets().open("download/download-en.html").close();
