@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
@@ -177,5 +178,25 @@ public class OptionsTest extends AppTest {
 		assertEquals(View.VISIBLE, download.findViewById(R.id.manualContainer).getVisibility());
 		assertEquals("file:///android_asset/download/download-en.html", shadowOf((WebView) download.findViewById(R.id.manual)).getLastLoadedUrl());
 		app.getAssets().open("download/download-en.html").close();
+	}
+
+	@Test
+	public void aFileTheContentServerLacksStopsTheDownloadWithTheCodesMessage() throws Exception {
+		OptionsActivity options = options();
+		for (Map.Entry<String, String> file : named().entrySet()) {
+			new File(Constants.getDataPath(app, file.getValue()) + file.getKey()).createNewFile();
+		}
+		SQLiteDatabase catalogue = SQLiteDatabase.openDatabase(app.getDatabasePath("AnnQRPrograms.sqlite").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+		catalogue.execSQL("insert into zplaylist (z_pk, zisinternal, zispaid, ztitle) values (?, 1, 0, ?)", new Object[] { 4, "lost track" });
+		catalogue.close();
+		click(options, R.id.downloadContent);
+		DownloadContentActivity download = next(options, DownloadContentActivity.class);
+		AlertDialog dialog = check(download);
+		assertEquals(app.getString(R.string.YouHaventDownloadedTheEntireContentofTheApp_, 1), shadowOf(dialog).getMessage());
+		dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != dialog);
+		assertEquals(app.getString(R.string.TheDataCannotBeLoaded_PleaseCheckYourInternetConnection), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		assertEquals(View.GONE, download.findViewById(R.id.waitbarPanel).getVisibility());
+		assertFalse(new File(Constants.getDataPath(app, "/music/") + "lost_track.mp3").exists());
 	}
 }
