@@ -68,6 +68,9 @@ public class Dashboard extends TrackedActivity {
 		case MENU_MORE:
 			open(MoreActivity.class);
 			return true;
+		case MENU_OPTIONS:
+			open(OptionsActivity.class);
+			return true;
 		default:
 			return super.onOptionsItemSelected(item);
 		}
