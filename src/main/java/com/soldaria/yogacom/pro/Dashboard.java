@@ -26,6 +26,12 @@ public class Dashboard extends TrackedActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.dashboard);
 		mExpiresInText = (TextView) findViewById(R.id.expiresInText);
+		findViewById(R.id.renewNowBtn).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				open(PremiumActivity.class);
+			}
+		});
 	}
 
 	@Override
@@ -62,6 +68,9 @@ public class Dashboard extends TrackedActivity {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
+		case MENU_PREMIUM:
+			open(PremiumActivity.class);
+			return true;
 		default:
 			return super.onOptionsItemSelected(item);
 		}

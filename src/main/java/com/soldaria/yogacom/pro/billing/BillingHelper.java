@@ -18,15 +18,15 @@ public class BillingHelper {
 	private static final String TAG = BillingHelper.class.getSimpleName();
 
 	/** Request and response keys of the Market's billing service. */
-	public static final String BILLING_REQUEST = "BILLING_REQUEST";
-	public static final String ITEM_ID = "ITEM_ID";
-	public static final String RESPONSE_CODE = "RESPONSE_CODE";
-	public static final String PURCHASE_STATE = "PURCHASE_STATE";
-	public static final String CHECK_BILLING_SUPPORTED = "CHECK_BILLING_SUPPORTED";
-	public static final String REQUEST_PURCHASE = "REQUEST_PURCHASE";
-	public static final int RESULT_OK = 0;
-	public static final int PURCHASED = 0;
-	public static final int CANCELED = 1;
+	private static final String BILLING_REQUEST = "BILLING_REQUEST";
+	private static final String ITEM_ID = "ITEM_ID";
+	private static final String RESPONSE_CODE = "RESPONSE_CODE";
+	private static final String PURCHASE_STATE = "PURCHASE_STATE";
+	private static final String CHECK_BILLING_SUPPORTED = "CHECK_BILLING_SUPPORTED";
+	private static final String REQUEST_PURCHASE = "REQUEST_PURCHASE";
+	private static final int RESULT_OK = 0;
+	private static final int PURCHASED = 0;
+	private static final int CANCELED = 1;
 
 	private static BillingService mService;
 	private static IMarketBillingService mMarket;
@@ -57,8 +57,11 @@ public class BillingHelper {
 		latestPurchase = new Purchase(productId, response == null ? CANCELED : response.getInt(PURCHASE_STATE, CANCELED));
 		if (latestPurchase.isPurchased()) {
 			DBHelper dbHelper = DBHelper.getInstance(context);
-			dbHelper.savePurchase(productId, System.currentTimeMillis(), months(productId));
-			dbHelper.verifyPremium();
+			int months = months(productId);
+			dbHelper.savePurchase(productId, System.currentTimeMillis(), months);
+			if (months > 0) {
+				dbHelper.verifyPremium();
+			}
 		}
 		if (mHandler != null) {
 			mHandler.sendEmptyMessage(latestPurchase.state);

@@ -15,12 +15,13 @@ import com.android.vending.billing.IMarketBillingService;
 public class BillingService extends Service implements ServiceConnection {
 
 	public static final String MARKET_BILLING_SERVICE_ACTION = "com.android.vending.billing.MarketBillingService.BIND";
+	public static final String MARKET_PACKAGE = "com.android.vending";
 
 	@Override
 	public void onCreate() {
 		super.onCreate();
 		BillingHelper.setService(this);
-		bindService(new Intent(MARKET_BILLING_SERVICE_ACTION), this, BIND_AUTO_CREATE);
+		bindService(new Intent(MARKET_BILLING_SERVICE_ACTION).setPackage(MARKET_PACKAGE), this, BIND_AUTO_CREATE);
 	}
 
 	@Override
