@@ -116,7 +116,8 @@ public class PremiumTest extends AppTest {
 		market.payNext();
 		click(offers, R.id.yearSubscriptionContainer);
 		assertTrue(pref("premium"));
-		assertTrue(dashboardLine(), dashboardLine().matches("Subscription expires in 36[45] days"));
+		String line = dashboardLine();
+		assertTrue(line, line.matches("Subscription expires in 36[45] days"));
 
 		PremiumActivity premium = premium();
 		assertTrue(shown(premium, R.id.renewSubscription) && shown(premium, R.id.orderIndProgramBtn));
@@ -207,7 +208,7 @@ public class PremiumTest extends AppTest {
 	}
 
 	@Test
-	public void requestFormIsMailedWithBothPhotos() throws Exception {
+	public void requestFormIsMailedWithBothPhotosOnceTheMailServerAnswers() throws Exception {
 		RequestProgramActivity form = form();
 		Intent camera = photo(form, R.id.sidePhoto, 0);
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
@@ -220,6 +221,13 @@ public class PremiumTest extends AppTest {
 		picture(MediaStoreHost.path);
 		shadowOf(form).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
 
+		StandIns.stop();
+		send(form, "ann@mail.example").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(() -> app.getString(R.string.ErrorSendingEmail_PleaseCheckYourInternetConnection).equals(toast()));
+		assertTrue(pref("ind_program"));
+		assertEquals(null, shadowOf(form).peekNextStartedActivity());
+
+		StandIns.start();
 		send(form, "ann@mail.example").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitFor(() -> shadowOf(form).peekNextStartedActivity() != null);
 		MimeMessage mail = StandIns.mail().getReceivedMessages()[0];
