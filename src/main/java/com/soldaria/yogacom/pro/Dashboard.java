@@ -26,6 +26,13 @@ public class Dashboard extends TrackedActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.dashboard);
 		mExpiresInText = (TextView) findViewById(R.id.expiresInText);
+		findViewById(R.id.renewNowBtn).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				open(PremiumActivity.class);
+			return true;
+			}
+		});
 	}
 
 	@Override
@@ -70,6 +77,9 @@ public class Dashboard extends TrackedActivity {
 			return true;
 		case MENU_OPTIONS:
 			open(OptionsActivity.class);
+			return true;
+		case MENU_PREMIUM:
+			open(PremiumActivity.class);
 			return true;
 		default:
 			return super.onOptionsItemSelected(item);
