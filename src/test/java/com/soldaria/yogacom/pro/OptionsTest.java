@@ -15,7 +15,9 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.ToggleButton;
 
 import org.junit.After;
 import org.junit.Test;
@@ -129,6 +131,36 @@ public class OptionsTest extends AppTest {
 		assertEquals(app.getResources().getIntArray(R.array.time_period_values)[2], db.getTimerPeriod());
 		assertFalse(db.isTeacherVoice());
 		assertTrue(db.isVideoInTraining());
+	}
+
+	@Test
+	public void relaxPoseTracksAreDownloadedFirstAndItsSettingsSavedOnBack() {
+		OptionsActivity options = options();
+		options.findViewById(R.id.relaxPoseBtn).performClick();
+		View waitbar = options.findViewById(R.id.waitbarPanel);
+		assertEquals(View.VISIBLE, waitbar.getVisibility());
+		waitFor(() -> shadowOf(options).peekNextStartedActivity() != null);
+		assertEquals(View.GONE, waitbar.getVisibility());
+		String relax = Constants.getDataPath(app, "/relax/");
+		assertTrue(new File(relax + "relax_003.mp3").exists());
+		assertFalse(new File(relax + "relax_004.mp3").exists());
+		RelaxPoseActivity pose = next(options, RelaxPoseActivity.class);
+		ListView tracks = pose.getListView();
+		assertEquals(4, tracks.getCount());
+		click(pose, R.id.relaxPoseSwitcher);
+		type(pose, R.id.durationField, "12");
+		shadowOf(tracks).performItemClick(3);
+		back(pose);
+		DBHelper db = DBHelper.getInstance(app);
+		assertTrue(db.isRelaxPoseEnabled());
+		assertEquals("003", db.getRelaxTrackIdentifier());
+		assertEquals(12, db.getRelaxPoseDuration());
+
+		click(options, R.id.relaxPoseBtn);
+		assertEquals(View.GONE, waitbar.getVisibility());
+		pose = next(options, RelaxPoseActivity.class);
+		assertTrue(((ToggleButton) pose.findViewById(R.id.relaxPoseSwitcher)).isChecked());
+		assertTrue(((MusicTrack) pose.getListView().getItemAtPosition(3)).isTrackSelected());
 	}
 
 	@Test
