@@ -26,6 +26,12 @@ public class Dashboard extends TrackedActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.dashboard);
 		mExpiresInText = (TextView) findViewById(R.id.expiresInText);
+		findViewById(R.id.renewNowBtn).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				open(PremiumActivity.class);
+			}
+		});
 	}
 
 	@Override
@@ -62,6 +68,18 @@ public class Dashboard extends TrackedActivity {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
+		case MENU_CALENDAR:
+			open(CalendarActivity.class);
+			return true;
+		case MENU_MORE:
+			open(MoreActivity.class);
+			return true;
+		case MENU_OPTIONS:
+			open(OptionsActivity.class);
+			return true;
+		case MENU_PREMIUM:
+			open(PremiumActivity.class);
+			return true;
 		default:
 			return super.onOptionsItemSelected(item);
 		}

@@ -27,6 +27,7 @@ import com.soldaria.yogacom.pro.db.DBHelper;
 
 import java.util.function.BooleanSupplier;
 
+import standins.MarketBillingStandIn;
 import standins.StandIns;
 
 /** The host's part for every test: stand-ins running, the app driven from its launcher. */
@@ -44,6 +45,7 @@ public abstract class AppTest {
 		app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(DEVICE);
+		MarketBillingStandIn.bind(app);
 	}
 
 	/** The app keeps its database open in a static; each test starts on a new device. */
@@ -73,6 +75,9 @@ public abstract class AppTest {
 	protected void runStartedServices() {
 		Intent intent;
 		while ((intent = shadowOf(app).getNextStartedService()) != null) {
+			if (intent.getComponent() == null) {
+				continue; // a bound service
+			}
 			try {
 				Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
 				Robolectric.buildService(cls, intent).create().startCommand(0, 1);
