@@ -522,6 +522,7 @@ public class DBHelper {
 				// level rows.
 				Program myProgram = getProgram(cursor.getInt(cursor.getColumnIndex("ORIGINAL_PROGRAM_ID")));
 				p.setName(programNamesValues.get(programNames.indexOf(myProgram.getIdentifier())).split("\\|")[0]);
+				p.setLevel(myProgram.getLevel());
 			} else {
 				p.setName(cursor.getString(cursor.getColumnIndex("ZNAME")));
 			}

@@ -243,8 +243,8 @@ public class Training {
 		log.setName(program.getName());
 		log.setProgram(programId);
 		// Read-only programs take their level label from program_levels, indexed by
-		// program.getLevel(). Other programs are labelled Individual.
-		log.setLevel(program.isReadonly() ? context.getResources().getStringArray(R.array.program_levels)[program.getLevel()]
+		// program.getLevel() - 1 (levels are ZPROGRAMLEVEL keys from 1). Other programs are labelled Individual.
+		log.setLevel(program.isReadonly() ? context.getResources().getStringArray(R.array.program_levels)[program.getLevel() - 1]
 				: context.getString(R.string.Individual));
 		startTime = System.currentTimeMillis();
 	}
@@ -503,11 +503,10 @@ public class Training {
 				trainingSteps.get(currentStepIndex).playPose();
 				tvPoseNumber.setText(Integer.toString(currentStepIndex+1));
 			} else {
-				// Play mode is cleared first, and the listener is only notified after the log has
-				// been saved.
+				// Play mode is cleared first; the listener finishes the training, which saves the
+				// log once.
 				isInPlayMode = false;
 				currentStepIndex--;
-				finishTraining();
 				if(onFinishTrainingListener != null) {
 					onFinishTrainingListener.onFinishTraining();
 				}
