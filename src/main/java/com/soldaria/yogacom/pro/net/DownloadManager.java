@@ -73,12 +73,12 @@ public class DownloadManager {
 	}
 	
 	public synchronized void setContent (Map<String, String> content) {
-	
+		// Counted before the loader thread can take the first file.
+		contentCount = content.size();
+		countDownloaded = 0;
 		for (String file : content.keySet()) {
 			queueFile(file,content.get(file));
 		}
-		contentCount = content.size();
-		countDownloaded = 0;
 	}
 
 	private InputStream getInputStreamFromUrl(String urlToFile) {
@@ -224,7 +224,8 @@ public class DownloadManager {
 								});
 							}
 							if (contentCount == 0) {
-								if (onLoadComplete != null && mHandler != null) {
+								// The listener is read on the main thread, where callers set it right after setContent.
+								if (mHandler != null) {
 									mHandler.post(new Runnable() {		
 										@Override
 										public void run() {
@@ -235,7 +236,7 @@ public class DownloadManager {
 							}
 						} catch (IOException e) {
 							stopThread();
-							if (onLoadComplete != null && mHandler != null) {
+							if (mHandler != null) {
 								mHandler.post(new Runnable() {		
 									@Override
 									public void run() {
