@@ -47,8 +47,8 @@ public class EditProgramActivity extends TrackedListActivity {
     private DBHelper dbHelper;
 
     /**
-     * The adapter and the list must stay in the same order. Removing, then adding at the target,
-     * moves from 0 to 2 in [A, B, C] to give [B, C, A].
+     * The adapter, the list and Constants.mSelectedAsanas must stay in the same order. Removing,
+     * then adding at the target, moves from 0 to 2 in [A, B, C] to give [B, C, A].
      */
     private TouchInterceptor.DropListener dropListener = new TouchInterceptor.DropListener() {
         @Override
@@ -60,6 +60,9 @@ public class EditProgramActivity extends TrackedListActivity {
                 Asana temp = list.get(from);
                 list.remove(from);
                 list.add(to, temp);
+                String tempId = Constants.mSelectedAsanas.get(from);
+                Constants.mSelectedAsanas.remove(from);
+                Constants.mSelectedAsanas.add(to, tempId);
             }
         }
 

@@ -118,8 +118,8 @@ public class FastModeActivity extends TrackedListActivity {
 		if (Constants.mSelectedAsanas.size() > 0) {
 			list.addAll(dbHelper.getAsanasByIdentifiers(Constants.mSelectedAsanas));
 		}
-		for(Asana asana : list){
-			Constants.mSelectedAsanasDurations.add(asana.getAsanaDuration());
+		for(int i = Constants.mSelectedAsanasDurations.size(); i < list.size(); i++){
+			Constants.mSelectedAsanasDurations.add(list.get(i).getAsanaDuration());
 		}
 		updateList(list);
 	}

@@ -212,9 +212,9 @@ public class PersonalYogaTeacherActivity extends TrackedActivity {
         List<Program> allPrograms = dbHelper.getAllPrograms();
         List<Program> rates = new ArrayList<Program>();
 
-        // The duration range filters programs for every goal except 31. All other goals use the
-        // range from the duration spinner, even while that spinner is hidden.
-        boolean needAnalyzeDurations = (mTarget != 31);
+        // The duration range filters programs for every goal except 5, whose duration spinner is
+        // hidden.
+        boolean needAnalyzeDurations = (mTarget != 5);
         DecimalFormat df = new DecimalFormat("#.##");
 
         // "#.##" rounds to at most two decimals, and the default locale may format with a comma.

@@ -31,10 +31,10 @@ public class Program implements IVizualizer {
     private final static String TAG = Program.class.getSimpleName();
 
     /**
-     * Catalogue programs below this id are open without premium, as PersonalYogaTeacherActivity
-     * treats them.
+     * The catalogue program open without premium, whose voices are the free content
+     * (DBHelper.getAllFreeProgramVoices).
      */
-    private final static int FIRST_PREMIUM_PROGRAM_ID = 26;
+    private final static int FREE_PROGRAM_ID = 6;
 
     private int id;
     private int originalId;
@@ -323,7 +323,7 @@ public class Program implements IVizualizer {
     public void showTo(Activity ctx, View mView, int pos, int itemType) {
         mActivity = ctx;
         isPaid = PreferenceManager.getDefaultSharedPreferences(ctx).getBoolean("premium", false)
-                || id < FIRST_PREMIUM_PROGRAM_ID;
+                || id == FREE_PROGRAM_ID;
 
         ImageView ivThumb = (ImageView) mView.findViewById(R.id.programThumb);
         // User programs have no image; a reused row must not keep another program's thumb.
