@@ -62,6 +62,15 @@ public class Dashboard extends TrackedActivity {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
+		case MENU_CALENDAR:
+			open(CalendarActivity.class);
+			return true;
+		case MENU_MORE:
+			open(MoreActivity.class);
+			return true;
+		case MENU_OPTIONS:
+			open(OptionsActivity.class);
+			return true;
 		default:
 			return super.onOptionsItemSelected(item);
 		}
