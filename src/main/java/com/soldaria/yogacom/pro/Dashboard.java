@@ -30,7 +30,6 @@ public class Dashboard extends TrackedActivity {
 			@Override
 			public void onClick(View v) {
 				open(PremiumActivity.class);
-			return true;
 			}
 		});
 	}
