@@ -814,15 +814,15 @@ public class DBHelper {
 		while (cursor.moveToNext()) {
 			Asana asana = new Asana();
 			asana.setAsanaLevelName(levelType);
-			asana.setAsanaName(cursor.getString(cursor.getColumnIndex("zname")));
+			asana.setAsanaName(cursor.getString(cursor.getColumnIndex("ZNAME")));
 			// Type and level are copied from the arguments, not read from the row.
 			asana.setAsanaPositionType(poseType);
 			asana.setAsanaSanskritName(cursor.getString(cursor.getColumnIndex("_id")));
-			asana.setAsanaThumb(cursor.getString(cursor.getColumnIndex("zthumb")));
-			asana.setAsanaId(cursor.getString(cursor.getColumnIndex("z_pk")));
-			asana.setAsanaPhoto(cursor.getString(cursor.getColumnIndex("zphoto")));
-			asana.setAsanaIdentifier(cursor.getString(cursor.getColumnIndex("zidentifier")));
-			asana.setBreathing(cursor.getInt(cursor.getColumnIndex("zisbreathing")));
+			asana.setAsanaThumb(cursor.getString(cursor.getColumnIndex("ZTHUMB")));
+			asana.setAsanaId(cursor.getString(cursor.getColumnIndex("Z_PK")));
+			asana.setAsanaPhoto(cursor.getString(cursor.getColumnIndex("ZPHOTO")));
+			asana.setAsanaIdentifier(cursor.getString(cursor.getColumnIndex("ZIDENTIFIER")));
+			asana.setBreathing(cursor.getInt(cursor.getColumnIndex("ZISBREATHING")));
 			asanas.add(asana);
 		}
 		cursor.close();
