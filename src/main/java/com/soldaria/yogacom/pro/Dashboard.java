@@ -32,6 +32,12 @@ public class Dashboard extends TrackedActivity {
 				startActivity(new Intent(Dashboard.this, PosesActivity.class).putExtra("view_poses", true));
 			}
 		});
+		findViewById(R.id.renewNowBtn).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				open(PremiumActivity.class);
+			}
+		});
 	}
 
 	@Override
@@ -76,6 +82,9 @@ public class Dashboard extends TrackedActivity {
 			return true;
 		case MENU_OPTIONS:
 			open(OptionsActivity.class);
+			return true;
+		case MENU_PREMIUM:
+			open(PremiumActivity.class);
 			return true;
 		default:
 			return super.onOptionsItemSelected(item);
