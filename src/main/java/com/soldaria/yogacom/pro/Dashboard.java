@@ -26,6 +26,12 @@ public class Dashboard extends TrackedActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.dashboard);
 		mExpiresInText = (TextView) findViewById(R.id.expiresInText);
+		findViewById(R.id.myprograms_btn).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				open(MyProgramsActivity.class);
+			}
+		});
 		findViewById(R.id.posebase_btn).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
