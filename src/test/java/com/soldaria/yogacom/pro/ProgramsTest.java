@@ -177,6 +177,10 @@ public class ProgramsTest extends AppTest {
 		NewProgramActivity program = next(quick, NewProgramActivity.class);
 		assertEquals("Four basic poses for your very first practice.", text(program.findViewById(R.id.programInfo)));
 		assertEquals(Arrays.asList("Tadasana", "Vrikshasana", "Balasana", "Bhujangasana"), rows(program));
+		tap(program, "Balasana");
+		Intent pose = shadowOf(program).getNextStartedActivity();
+		assertEquals(PoseActivity.class.getName(), pose.getComponent().getClassName());
+		assertEquals("3", pose.getStringExtra("asana_id"));
 		click(program, R.id.add);
 		next(program, MyProgramsActivity.class);
 		click(program, R.id.add);
