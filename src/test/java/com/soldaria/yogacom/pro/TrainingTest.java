@@ -26,7 +26,6 @@ import android.webkit.WebViewClient;
 import android.widget.ListView;
 import android.widget.VideoView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -60,17 +59,12 @@ public class TrainingTest extends AppTest {
 	private final Map<DataSource, Integer> lengths = new HashMap<DataSource, Integer>();
 	private MyProgramsActivity my;
 
-	/** The device plays each sound file for a second unless the test says otherwise. */
+	/** A new process (no download manager left from before) on a device that plays each sound file for a second unless the test says otherwise. */
 	@Before
-	public void media() {
+	public void device() {
+		DownloadManager.getInstance(app, new Handler()).stopThread();
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(lengths.getOrDefault(source, 1000), 0));
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
-	}
-
-	/** Each test is a new process: no download left running. */
-	@After
-	public void stopDownloads() {
-		DownloadManager.getInstance(app, new Handler()).stopThread();
 	}
 
 	/** Adds a Quick recipes program to My programs (with a subscription bought, if premium). */
@@ -302,19 +296,25 @@ public class TrainingTest extends AppTest {
 	}
 
 	@Test
-	public void theRelaxPoseEndsTheProgramWhenOn() {
+	public void theRelaxPoseEndsTheProgramAndTheTimerSignalSounds() {
 		add("First Steps", false);
-		DBHelper.getInstance(app).setRelaxPoseEnabled(true);
-		DBHelper.getInstance(app).setRelaxPoseDuration(1);
+		DBHelper options = DBHelper.getInstance(app); // as Options saves them
+		options.setRelaxPoseEnabled(true);
+		options.setRelaxPoseDuration(1);
+		options.setTimerPeriod(30);
 		TrainingModeActivity t = start("First Steps");
 		assertEquals("5", text(t.findViewById(R.id.poseCount)));
+		int created = players.size();
 		click(t, R.id.startBtn);
+		MediaPlayer signal = players.get(created);
 		for (int i = 0; i < 4; i++) {
 			click(t, R.id.nextPose);
 		}
 		assertEquals("Savasana", text(t.findViewById(R.id.poseSanskritName)));
 		assertEquals("0:59", text(t.findViewById(R.id.poseTime)));
-		pass(65);
+		pass(30);
+		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(signal).getState());
+		pass(35);
 		assertEquals(app.getString(R.string.TrainingIsComplete), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 	}
 
