@@ -199,7 +199,7 @@ public class TrainingTest extends AppTest {
 
 		TwitterStandIn.STATUSES.clear();
 		share(t, 1);
-		Field f = TwitterClient.class.getDeclaredField("mDialog");
+		Field f = TwitterClient.class.getDeclaredField("mDialog"); // the sign-in dialog, not shown until its page loads
 		f.setAccessible(true);
 		WebView page = ((Dialog) f.get(null)).findViewById(R.id.webview);
 		waitFor(() -> shadowOf(page).getLastLoadedUrl() != null);
@@ -229,6 +229,7 @@ public class TrainingTest extends AppTest {
 		assertEquals(app.getString(R.string.MessagePostSuccessful), toast());
 		assertEquals("I have just done 2 minutes of yoga.", TwitterStandIn.STATUSES.get(0));
 	}
+
 	@Test
 	public void prevNextPauseResumeAndTheTeacherVoice() {
 		TrainingModeActivity t = train("First Steps", false);
