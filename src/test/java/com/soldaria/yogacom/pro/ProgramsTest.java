@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ListActivity;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
@@ -27,6 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import com.soldaria.yogacom.pro.beans.Asana;
 import com.soldaria.yogacom.pro.beans.Program;
 import com.soldaria.yogacom.pro.db.DBHelper;
+import com.soldaria.yogacom.pro.net.DownloadManager;
 import com.soldaria.yogacom.pro.util.Constants;
 
 import java.io.File;
@@ -305,5 +307,26 @@ public class ProgramsTest extends AppTest {
 		press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
 		assertEquals(0, my.getListView().getCount());
 		assertFalse(DBHelper.getInstance(app).isProgramAddedToUsersList(6));
+	}
+
+	@Test
+	public void tappingAProgramDownloadsItsMissingFilesThenStartsTraining() {
+		DownloadManager.getInstance(app, new Handler()).stopThread(); // a new process: no manager left from before
+		MyProgramsActivity my = addFreeProgram();
+		my.getListView().performItemClick(row(my, 1), 1, 1);
+		assertEquals(View.VISIBLE, my.findViewById(R.id.waitbarPanel).getVisibility());
+		assertEquals(View.GONE, my.getListView().getVisibility());
+		waitFor(() -> shadowOf(my).peekNextStartedActivity() != null);
+		Intent training = shadowOf(my).getNextStartedActivity();
+		assertEquals(TrainingModeActivity.class.getName(), training.getComponent().getClassName());
+		assertEquals(DBHelper.getInstance(app).getUserPrograms().get(0).getId(), training.getIntExtra("program_id", 0));
+		assertEquals(View.VISIBLE, my.getListView().getVisibility());
+		for (String file : new String[] { "/voice_en/voice_4.mp3", "/voice_en/asana_sanskrit_10.mp3", "/image/photo_fullscreen_4.jpg" }) {
+			assertTrue(file, new File(Constants.getDataPath(app, "") + file).length() > 0);
+		}
+		// Nothing missing now: training starts at once.
+		tap(my, "First Steps");
+		assertEquals(View.GONE, my.findViewById(R.id.waitbarPanel).getVisibility());
+		assertEquals(TrainingModeActivity.class.getName(), shadowOf(my).getNextStartedActivity().getComponent().getClassName());
 	}
 }
