@@ -16,7 +16,7 @@ import java.lang.reflect.Field;
 import java.util.Comparator;
 
 /**
- * Catalogue or user program. As a list row (program_list_row_edit, or program_list_row) it shows
+ * Catalogue or user program. As a list row (program_list_row_edit) it shows
  * its thumb, name and duration; in edit mode a bookmark opens a panel with edit and delete.
  */
 public class Program implements IVizualizer {
@@ -345,20 +345,14 @@ public class Program implements IVizualizer {
         vsBookmark.setTag(pos);
         vsBookmark.setVisibility(isEditMode ? View.VISIBLE : View.GONE);
 
-        // program_list_row has no actions panel and no pro label; program_list_row_edit has both.
-        View proLabel = mView.findViewById(R.id.proLabel);
-        if (proLabel != null) {
-            proLabel.setVisibility(!isEditMode && !isPaid ? View.VISIBLE : View.GONE);
-        }
+        mView.findViewById(R.id.proLabel).setVisibility(!isEditMode && !isPaid ? View.VISIBLE : View.GONE);
         actionsPanel = mView.findViewById(R.id.actionsPanel);
         editBtn = mView.findViewById(R.id.editBtn);
         deleteBtn = mView.findViewById(R.id.deleteBtn);
-        if (actionsPanel != null) {
-            actionsPanel.clearAnimation();
-            editBtn.setTag(pos);
-            deleteBtn.setTag(pos);
-            // Outside edit mode the panel stays closed whatever the options flag says.
-            setOptionsMode(isEditMode && isOptionsOn, false);
-        }
+        actionsPanel.clearAnimation();
+        editBtn.setTag(pos);
+        deleteBtn.setTag(pos);
+        // Outside edit mode the panel stays closed whatever the options flag says.
+        setOptionsMode(isEditMode && isOptionsOn, false);
     }
 }
