@@ -8,16 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Instrumentation;
-import android.app.Service;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
-import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.view.Menu;
@@ -48,7 +42,7 @@ public class PremiumTest extends AppTest {
 	@Before
 	public void market() {
 		market = MarketBillingStandIn.bind(app);
-		Robolectric.setupContentProvider(MediaStoreHost.class, MediaStore.AUTHORITY);
+		Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
 	}
 
 	/** Waits until the screen's billing service is connected to the Market. */
@@ -153,31 +147,6 @@ public class PremiumTest extends AppTest {
 		assertEquals(0, StandIns.mail().getReceivedMessages().length);
 	}
 
-	/** The host's media store: scans a file as its own Uri; its gallery holds one picture, at the path a test gives. */
-	public static class MediaStoreHost extends ContentProvider {
-		static String path;
-
-		@Override
-		public Bundle call(String method, String arg, Bundle extras) {
-			Bundle out = new Bundle();
-			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
-			return out;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor cursor = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
-			cursor.addRow(new Object[] { path });
-			return cursor;
-		}
-
-		@Override public boolean onCreate() { return true; }
-		@Override public String getType(Uri uri) { return "image/png"; }
-		@Override public Uri insert(Uri uri, ContentValues values) { return null; }
-		@Override public int delete(Uri uri, String selection, String[] args) { return 0; }
-		@Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
-	}
-
 	private static void picture(String path) throws Exception {
 		try (FileOutputStream out = new FileOutputStream(path)) {
 			Bitmap.createBitmap(60, 90, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -201,8 +170,8 @@ public class PremiumTest extends AppTest {
 
 		Intent gallery = photo(form, R.id.fullFacePhoto, 1);
 		assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
-		MediaStoreHost.path = new File(app.getCacheDir(), "front.png").getPath();
-		picture(MediaStoreHost.path);
+		Media.file = new File(app.getCacheDir(), "front.png");
+		picture(Media.file.getPath());
 		shadowOf(form).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
 
 		StandIns.stop();
