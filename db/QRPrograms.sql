@@ -121,11 +121,10 @@ INSERT INTO Z_2PROGRAM (Z_2POSES, Z_3PROGRAM) VALUES
  (37,8), (38,8), (39,8), (40,8), (41,8);
 
 -- Internal music. MusicTrack.showTo treats ids 0-6 as free and the rest as paid, so the
--- paid tracks are 7 and 8. Titles are lower case: downloads are saved under the lower-cased
--- title (DownloadContentActivity:176) while Training:462 looks the file up case-preserved.
+-- paid tracks are 7 and 8. Files are named after the lower-cased title, spaces as underscores.
 INSERT INTO ZPLAYLIST (Z_PK, ZISINTERNAL, ZISPAID, ZTITLE) VALUES
- (1, 1, 0, 'morning breeze'),
- (2, 1, 0, 'quiet water'),
- (3, 1, 0, 'forest walk'),
- (7, 1, 1, 'temple bells'),
- (8, 1, 1, 'mountain sunrise');
+ (1, 1, 0, 'Morning Breeze'),
+ (2, 1, 0, 'Quiet Water'),
+ (3, 1, 0, 'Forest Walk'),
+ (7, 1, 1, 'Temple Bells'),
+ (8, 1, 1, 'Mountain Sunrise');

@@ -355,7 +355,7 @@ public class TrainingTest extends AppTest {
 	public void theMusicChosenIsDownloadedAndPlays() throws Exception {
 		TrainingModeActivity t = train("First Steps", true);
 		click(t, R.id.startBtn);
-		music(t, "quiet water", null);
+		music(t, "Quiet Water", null);
 		assertEquals(app.getString(R.string.Resume), text(t.findViewById(R.id.pauseBtn)));
 		assertTrue(new File(path("/music/morning_breeze.mp3")).exists());
 		assertTrue(playing("/music/quiet_water.mp3"));

@@ -457,11 +457,11 @@ public class Training {
 			if(trainingMusicTrack != null) {
 				if(trainingMusicTrack.isInternal()) {
 					// Internal tracks are files named after the title with spaces replaced by
-					// underscores: "Morning Calm" becomes /music/Morning_Calm.mp3 under the data
-					// path.
-					if(FileUtils.cheackFileExist(Constants.getDataPath(context, "/music/") + trainingMusicTrack.getTitle().replace(" ", "_") + ".mp3")) {
+					// underscores, lower-cased as the downloads save them: "Morning Calm" becomes
+					// /music/morning_calm.mp3 under the data path.
+					if(FileUtils.cheackFileExist(Constants.getDataPath(context, "/music/") + trainingMusicTrack.getTitle().toLowerCase().replace(" ", "_") + ".mp3")) {
 						musicTrackFileName = Constants.getDataPath(context, "/music/")
-																		+ trainingMusicTrack.getTitle().replace(" ", "_") + ".mp3";
+																		+ trainingMusicTrack.getTitle().toLowerCase().replace(" ", "_") + ".mp3";
 					}
 				} else {
 					// For other tracks, the title holds the full file path.
