@@ -52,6 +52,7 @@ public abstract class AppTest {
 	public void host() throws Exception {
 		StandIns.start();
 		StandIns.mail().purgeEmailFromAllMailboxes();
+		StandIns.purchases().clear();
 		app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(DEVICE);

@@ -17,6 +17,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import com.icegreen.greenmail.util.GreenMailUtil;
+import com.soldaria.yogacom.pro.billing.Products;
 
 import jakarta.mail.internet.MimeMessage;
 import standins.StandIns;
@@ -42,6 +43,16 @@ public class ProfilesTest extends AppTest {
 		next(account, Dashboard.class);
 		assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("premium", true));
 		assertTrue(StandIns.purchases().isRegistered(DEVICE));
+	}
+
+	@Test
+	public void aSubscriptionThePurchaseServerListsIsRestoredAtLogIn() {
+		StandIns.purchases().record(DEVICE, Products.TWELVE_MONTHS_PURCHASE.getValue(), System.currentTimeMillis() / 1000);
+		createProfile("Ann", "", "");
+		assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("premium", false));
+		String line = text(dashboard.findViewById(R.id.expiresInText));
+		assertTrue(line, line.equals(app.getString(R.string.SubscriptionExpiresIn_S_Days, 364))
+				|| line.equals(app.getString(R.string.SubscriptionExpiresIn_S_Days, 365)));
 	}
 
 	@Test
