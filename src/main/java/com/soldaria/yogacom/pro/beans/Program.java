@@ -258,11 +258,11 @@ public class Program implements IVizualizer {
     }
 
     public void setDeleteClickListener(View.OnClickListener listener) {
-        if (deleteBtn != null) deleteBtn.setOnClickListener(listener);
+        deleteBtn.setOnClickListener(listener);
     }
 
     public void setEditClickListener(View.OnClickListener listener) {
-        if (editBtn != null) editBtn.setOnClickListener(listener);
+        editBtn.setOnClickListener(listener);
     }
 
     /**
@@ -271,8 +271,6 @@ public class Program implements IVizualizer {
      */
     public void setOptionsMode(boolean isOptionsOn, boolean animate) {
         this.isOptionsOn = isOptionsOn;
-        if (actionsPanel == null) return;
-
         if (animate) {
             vsBookmark.setInAnimation(mActivity, isOptionsOn ? R.anim.slide_down : R.anim.slide_up);
             vsBookmark.setOutAnimation(mActivity, isOptionsOn ? R.anim.slide_up : R.anim.slide_down);
