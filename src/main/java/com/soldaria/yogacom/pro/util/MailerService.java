@@ -2,7 +2,6 @@ package com.soldaria.yogacom.pro.util;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.ResultReceiver;
 import android.util.Log;
 
@@ -15,7 +14,6 @@ import java.util.Properties;
 
 import javax.activation.MailcapCommandMap;
 import javax.mail.Message;
-import javax.mail.MessagingException;
 import javax.mail.Multipart;
 import javax.mail.Session;
 import javax.mail.Transport;
@@ -28,7 +26,7 @@ import javax.mail.internet.MimeMultipart;
  * Sends the individual-program request form by SMTP, with the two photos that
  * RequestProgramActivity leaves in the data folder's /temp/.
  *
- * Extras: Intent.EXTRA_EMAIL (the recipient: a String, or a String[]), Intent.EXTRA_SUBJECT,
+ * Extras: Intent.EXTRA_EMAIL (the recipient, a String), Intent.EXTRA_SUBJECT,
  * Intent.EXTRA_TEXT, and "ResultReceiver", which gets send(RESULT_SENT, null) once the mail is
  * sent and send(RESULT_FAILED, null) when it could not be.
  */
@@ -68,13 +66,10 @@ public class MailerService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if (intent == null) {
-            return;
-        }
         ResultReceiver receiver = intent.getParcelableExtra("ResultReceiver");
         int result;
         try {
-            send(recipients(intent.getExtras()), intent.getStringExtra(Intent.EXTRA_SUBJECT),
+            send(intent.getStringExtra(Intent.EXTRA_EMAIL), intent.getStringExtra(Intent.EXTRA_SUBJECT),
                     intent.getStringExtra(Intent.EXTRA_TEXT), attachments());
             result = RESULT_SENT;
         } catch (Exception e) {
@@ -96,18 +91,7 @@ public class MailerService extends IntentService {
         return files;
     }
 
-    private static String[] recipients(Bundle extras) throws MessagingException {
-        Object value = extras == null ? null : extras.get(Intent.EXTRA_EMAIL);
-        if (value instanceof String) {
-            return new String[] { (String) value };
-        }
-        if (value instanceof String[] && ((String[]) value).length > 0) {
-            return (String[]) value;
-        }
-        throw new MessagingException("No recipient");
-    }
-
-    private static void send(String[] to, String subject, String text, List<File> files)
+    private static void send(String to, String subject, String text, List<File> files)
             throws Exception {
         Properties props = new Properties();
         props.put("mail.smtp.host", SMTP_HOST);
@@ -120,18 +104,15 @@ public class MailerService extends IntentService {
 
         MimeMessage message = new MimeMessage(session);
         message.setFrom(new InternetAddress(SENDER));
-        for (String address : to) {
-            message.addRecipient(Message.RecipientType.TO, new InternetAddress(address.trim(), true));
-        }
-        message.setSubject(subject == null ? "" : subject, "UTF-8");
+        message.addRecipient(Message.RecipientType.TO, new InternetAddress(to.trim(), true));
+        message.setSubject(subject, "UTF-8");
         message.setSentDate(new Date());
-        String body = text == null ? "" : text;
         if (files.isEmpty()) {
-            message.setText(body, "UTF-8");
+            message.setText(text, "UTF-8");
         } else {
             Multipart multipart = new MimeMultipart();
             MimeBodyPart textPart = new MimeBodyPart();
-            textPart.setText(body, "UTF-8");
+            textPart.setText(text, "UTF-8");
             textPart.getDataHandler().setCommandMap(HANDLERS);
             multipart.addBodyPart(textPart);
             for (File file : files) {
