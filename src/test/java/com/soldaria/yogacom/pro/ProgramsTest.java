@@ -16,7 +16,6 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -143,11 +142,6 @@ public class ProgramsTest extends AppTest {
 
 	private void press(AlertDialog dialog, int button) {
 		dialog.getButton(button).performClick();
-		waitFor(() -> true);
-	}
-
-	private void select(Activity a, int spinner, int position) {
-		((Spinner) a.findViewById(spinner)).setSelection(position);
 		waitFor(() -> true);
 	}
 

@@ -127,7 +127,8 @@ public class TrainingTest extends AppTest {
 		return false;
 	}
 
-	private void back(Activity a) {
+	/** Back as TrainingModeActivity handles it: in onKeyDown. */
+	private void backKeyDown(Activity a) {
 		a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		waitFor(() -> true);
 	}
@@ -346,7 +347,7 @@ public class TrainingTest extends AppTest {
 			shadowOf(m).receiveResult(chooser, Activity.RESULT_OK, song(song));
 		}
 		tap(m, track);
-		back(m);
+		backKeyDown(m);
 		shadowOf(t).receiveResult(m.getIntent(), shadowOf(m).getResultCode(), shadowOf(m).getResultIntent());
 		waitFor(() -> true);
 	}
@@ -371,13 +372,13 @@ public class TrainingTest extends AppTest {
 	public void backDuringATrainingAsksFirst() {
 		TrainingModeActivity t = train("First Steps", false);
 		click(t, R.id.startBtn);
-		back(t);
+		backKeyDown(t);
 		assertEquals(app.getString(R.string.AreYouSureYouWantToLeaveTheTraining_YourCurrentProgressWillNotBeLogged),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		assertEquals(app.getString(R.string.Resume), text(t.findViewById(R.id.pauseBtn)));
 		press(AlertDialog.BUTTON_NEGATIVE);
 		assertFalse(t.isFinishing());
-		back(t);
+		backKeyDown(t);
 		press(AlertDialog.BUTTON_POSITIVE);
 		assertTrue(t.isFinishing());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(t).getResultCode());
