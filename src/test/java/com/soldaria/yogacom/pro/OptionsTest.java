@@ -88,7 +88,7 @@ public class OptionsTest extends AppTest {
 		assertEquals("en", PreferenceManager.getDefaultSharedPreferences(app).getString("lang", ""));
 		select(options, R.id.languageBtn, 1);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(app.getString(R.string.ForTheLanguageToChange_QuitTheAppAndKillItFromTheDevicesMemory), shadowOf(dialog).getMessage());
+		assertEquals("Чтобы сменить язык, закройте приложение и выгрузите его из памяти устройства", shadowOf(dialog).getMessage());
 		assertEquals("ru", PreferenceManager.getDefaultSharedPreferences(app).getString("lang", ""));
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
