@@ -14,13 +14,18 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Rect;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ListView;
@@ -133,6 +138,35 @@ public class TrainingTest extends AppTest {
 		waitFor(() -> true);
 	}
 
+	/** Taps a control where the screen draws it: inside the window with a size, no view drawn over it. */
+	private void tapWhereDrawn(Activity a, int id) {
+		View control = a.findViewById(id);
+		View screen = a.getWindow().getDecorView();
+		Rect shown = new Rect();
+		assertTrue(control.getGlobalVisibleRect(shown) && !shown.isEmpty());
+		assertTrue(new Rect(0, 0, screen.getWidth(), screen.getHeight()).contains(shown));
+		List<View> drawn = new ArrayList<View>();
+		drawingOrder(screen, drawn);
+		Rect other = new Rect();
+		for (View later : drawn.subList(drawn.indexOf(control) + 1, drawn.size())) {
+			assertFalse(later + " is drawn over it", later.getGlobalVisibleRect(other) && Rect.intersects(other, shown));
+		}
+		long t = SystemClock.uptimeMillis();
+		screen.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, shown.exactCenterX(), shown.exactCenterY(), 0));
+		screen.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, shown.exactCenterX(), shown.exactCenterY(), 0));
+		waitFor(() -> true);
+	}
+
+	/** The views shown, in the order they are drawn. */
+	private static void drawingOrder(View v, List<View> order) {
+		if (v.getVisibility() == View.VISIBLE) {
+			order.add(v);
+			for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+				drawingOrder(((ViewGroup) v).getChildAt(i), order);
+			}
+		}
+	}
+
 	private void press(int button) {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
 		waitFor(() -> true);
@@ -184,9 +218,12 @@ public class TrainingTest extends AppTest {
 	@Test
 	public void finishLogsTheProgramsLevelAndTwitterPostsIt() throws Exception {
 		TrainingModeActivity t = train("Healthy Back", true);
-		click(t, R.id.startBtn);
+		tapWhereDrawn(t, R.id.startBtn);
 		pass(125);
-		click(t, R.id.finishBtn);
+		click(t, R.id.poseImage); // the photo leaves full screen
+		tapWhereDrawn(t, R.id.pauseBtn);
+		assertEquals(app.getString(R.string.Resume), text(t.findViewById(R.id.pauseBtn)));
+		tapWhereDrawn(t, R.id.finishBtn);
 		assertEquals(app.getString(R.string.TrainingIsComplete), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 		press(AlertDialog.BUTTON_NEGATIVE);
 		assertEquals(app.getString(R.string.Resume), text(t.findViewById(R.id.pauseBtn)));
