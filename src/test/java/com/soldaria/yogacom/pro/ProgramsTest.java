@@ -85,13 +85,14 @@ public class ProgramsTest extends AppTest {
 		waitFor(() -> true);
 	}
 
-	/** Opens PosesActivity's choose mode from a program screen and picks poses, as the device would. */
+	/** Opens PosesActivity's choose mode from a program screen and picks poses from its A-Z tab, as the device would. */
 	private void pickPoses(ActivityController<? extends Activity> screen, String... names) {
 		click(screen.get(), R.id.addPose);
 		screen.pause();
 		ShadowActivity.IntentForResult started = shadowOf(screen.get()).getNextStartedActivityForResult();
 		ActivityController<PosesActivity> poses = Robolectric.buildActivity(PosesActivity.class, started.intent).setup();
 		waitFor(() -> poses.get().getListView().getCount() > 0);
+		click(poses.get(), R.id.allPosesBtn);
 		for (String name : names) {
 			tap(poses.get(), name);
 		}
@@ -109,6 +110,14 @@ public class ProgramsTest extends AppTest {
 		field.requestFocus();
 		field.setText(seconds);
 		a.findViewById(R.id.programNameField).requestFocus();
+	}
+
+	/** A pose row's name and seconds are drawn whole: each text fits inside its view. */
+	private void shownWhole(View row) {
+		for (int id : new int[] { R.id.asanaTitle, R.id.secondsField }) {
+			TextView v = row.findViewById(id);
+			assertTrue(text(v), v.getPaint().measureText(text(v)) <= v.getWidth() - v.getCompoundPaddingLeft() - v.getCompoundPaddingRight());
+		}
 	}
 
 	/** Drags a pose by its handle from one row onto another. */
@@ -251,10 +260,12 @@ public class ProgramsTest extends AppTest {
 		row(fast, 1).findViewById(R.id.deleteIcon).performClick();
 		assertEquals(Arrays.asList("Balasana", "Tadasana"), rows(fast));
 		// Poses picked later keep their own durations.
-		pickPoses(controller, "Vrikshasana");
+		pickPoses(controller, "Vrikshasana", "Paschimottanasana");
+		duration(fast, 3, "120");
+		shownWhole(row(fast, 3));
 		click(fast, R.id.addProgram);
 		next(fast, MyProgramsActivity.class);
-		assertEquals(Arrays.asList("4:40", "1:90", "3:30"), poses("Evening"));
+		assertEquals(Arrays.asList("4:40", "1:90", "3:30", "12:120"), poses("Evening"));
 	}
 
 	@Test
@@ -272,6 +283,9 @@ public class ProgramsTest extends AppTest {
 		EditProgramActivity edit = controller.get();
 		assertEquals("First Steps", text(edit.findViewById(R.id.programNameField)));
 		assertEquals(Arrays.asList("Tadasana", "Vrikshasana", "Balasana", "Bhujangasana"), rows(edit));
+		for (int i = 0; i < 4; i++) {
+			shownWhole(row(edit, i));
+		}
 
 		type(edit, R.id.programNameField, "My steps");
 		duration(edit, 0, "20");
