@@ -12,9 +12,10 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * POST /oauth/request_token answers the request token "request"; POST /oauth/access_token the
- * access token "access" (secret "access-secret"); POST /1.1/statuses/update.json keeps its status
- * when the call is signed with that access token, and answers 401 otherwise.
+ * POST /oauth/request_token answers the request token "request"; POST /oauth/access_token, signed
+ * with it and carrying the callback's oauth_verifier, the access token "access" (secret
+ * "access-secret"); POST /1.1/statuses/update.json keeps its status when the call is signed with
+ * that access token, and answers 401 otherwise.
  */
 public final class TwitterStandIn implements HttpHandler {
 
@@ -28,7 +29,7 @@ public final class TwitterStandIn implements HttpHandler {
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         if (path.equals("/oauth/request_token")) {
             answer(exchange, 200, "oauth_token=request&oauth_token_secret=request-secret&oauth_callback_confirmed=true");
-        } else if (path.equals("/oauth/access_token") && auth.contains("oauth_token=\"request\"")) {
+        } else if (path.equals("/oauth/access_token") && auth.contains("oauth_token=\"request\"") && body.matches("(.*&)?oauth_verifier=[^&]+.*")) {
             answer(exchange, 200, "oauth_token=access&oauth_token_secret=access-secret&user_id=1&screen_name=yogi");
         } else if (path.equals("/1.1/statuses/update.json") && auth.contains("oauth_token=\"access\"")) {
             String status = URLDecoder.decode(body.replaceFirst("^(.*&)?status=([^&]*).*$", "$2"), StandardCharsets.UTF_8);

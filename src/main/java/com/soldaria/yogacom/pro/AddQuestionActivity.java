@@ -122,9 +122,11 @@ public class AddQuestionActivity extends TrackedActivity {
         protected void onPostExecute(HttpResponse response) {
             if(response != null) {
                 // Only status 200 saves the comment locally and closes the screen. Any other
-                // status shows the message parsed from the response body and keeps the typed text.
+                // status shows the message parsed from the response body and keeps the typed text;
+                // a body that cannot be read is reported as a connection problem.
                 if(response.getStatusLine().getStatusCode() == 200){
                     dbHelper.addTicketComment(mTicketComment);
+                    dialog.dismiss();
                     finish();
                 } else {
                     try {
@@ -140,8 +142,10 @@ public class AddQuestionActivity extends TrackedActivity {
                         builder.create().show();
                     } catch (XmlPullParserException e) {
                         Log.e(TAG, e.getLocalizedMessage());
+                        onPostExecute(null);
                     } catch (IOException e) {
                         Log.e(TAG, e.getLocalizedMessage());
+                        onPostExecute(null);
                     }
                 }
             } else {

@@ -52,7 +52,8 @@ public class AnswerActivity extends TrackedActivity {
         setContentView(R.layout.answer);
 
         dbHelper = DBHelper.getInstance(this);
-        // The ticket comes from the local database. If it is absent, no fetch is started.
+        // The ticket comes from the local database. If it is absent, no fetch is started and
+        // reply does nothing.
         if (getIntent().getExtras() != null) {
             String identifier = getIntent().getExtras().getString("ticket_id");
             mTicket = dbHelper.getTicket(identifier);
@@ -65,11 +66,13 @@ public class AnswerActivity extends TrackedActivity {
         mReplyBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent intent = new Intent(AnswerActivity.this, AddQuestionActivity.class);
-                // Passes the same ticket id on, so the question form reloads this ticket from the
-                // database.
-                intent.putExtra("ticket_id", mTicket.getIdentifier());
-                startActivity(intent);
+                if(mTicket != null) {
+                    Intent intent = new Intent(AnswerActivity.this, AddQuestionActivity.class);
+                    // Passes the same ticket id on, so the question form reloads this ticket from
+                    // the database.
+                    intent.putExtra("ticket_id", mTicket.getIdentifier());
+                    startActivity(intent);
+                }
             }
         });
 
@@ -134,6 +137,7 @@ public class AnswerActivity extends TrackedActivity {
                     if (name.equalsIgnoreCase("comment") && ticketComment != null){
                         ticketComment.setTicket(mTicket);
                         ticketComments.add(ticketComment);
+                        ticketComment = null;
                     }
                     break;
                 }

@@ -27,7 +27,7 @@ public class BeGuruActivity extends TrackedActivity {
                 sendIntent.setAction(Intent.ACTION_SEND);
                 // The message type, recipient and subject target mail apps. The user picks one
                 // from a chooser titled with the SendWith string.
-                sendIntent.setType("message/html");
+                sendIntent.setType("message/rfc822");
                 sendIntent.putExtra(Intent.EXTRA_EMAIL, new String[] {"support@company.example"});
                 sendIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.YogaGuru));
                 startActivity(Intent.createChooser(sendIntent, getString(R.string.SendWith)));

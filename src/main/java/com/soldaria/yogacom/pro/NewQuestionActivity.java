@@ -148,6 +148,9 @@ public class NewQuestionActivity extends TrackedActivity {
 			// request failed before any response arrived
 			if (response == null) {
 				dialog.dismiss();
+				new AlertDialog.Builder(NewQuestionActivity.this)
+						.setMessage(R.string.TheDataCannotBeLoaded_PleaseCheckYourInternetConnection)
+						.setPositiveButton(R.string.Ok, null).show();
 				return;
 			}
 			// 201 means the ticket was created, and its address comes back in the Location header.
@@ -172,7 +175,7 @@ public class NewQuestionActivity extends TrackedActivity {
 			} else {
 				try {
 					// For any other status the body is parsed for an error message to show. If
-					// parsing fails, the error is only logged.
+					// parsing fails, it is reported as a request that got no response.
 					String message = Utils.getErrorMessage(response.getEntity()
 							.getContent());
 					AlertDialog.Builder builder = new AlertDialog.Builder(
@@ -189,8 +192,10 @@ public class NewQuestionActivity extends TrackedActivity {
 					builder.create().show();
 				} catch (XmlPullParserException e) {
 					Log.e(TAG, e.getLocalizedMessage());
+					onPostExecute(null);
 				} catch (IOException e) {
 					Log.e(TAG, e.getLocalizedMessage());
+					onPostExecute(null);
 				}
 			}
 		}
@@ -198,7 +203,6 @@ public class NewQuestionActivity extends TrackedActivity {
 		@Override
 		protected HttpResponse doInBackground(Void... params) {
 			try {
-				dialog.show();
 				// The email is stored under a key prefixed by the username, e.g. "user" becomes
 				// "user_user_email". It is empty when absent.
 				String loggedUser = PreferenceManager

@@ -121,7 +121,8 @@ public class RegistrationActivity extends TrackedActivity {
                 } else {
                     try {
                         // Any other status is expected to carry an XML error body whose message is
-                        // shown to the user.
+                        // shown to the user; a body that cannot be read is reported as a connection
+                        // problem.
                         String message = Utils.getErrorMessage(response.getEntity().getContent());
                         AlertDialog.Builder builder = new AlertDialog.Builder(RegistrationActivity.this);
                         builder.setMessage(message);
@@ -133,8 +134,10 @@ public class RegistrationActivity extends TrackedActivity {
                         builder.create().show();
                     } catch (XmlPullParserException e) {
                         Log.e(TAG, e.getLocalizedMessage());
+                        onPostExecute(null);
                     } catch (IOException e) {
                         Log.e(TAG, e.getLocalizedMessage());
+                        onPostExecute(null);
                     }
                 }
             } else {
@@ -153,7 +156,6 @@ public class RegistrationActivity extends TrackedActivity {
         protected HttpResponse doInBackground(Void... params) {
             HttpResponse result = null;
             try {
-                dialog.show();
                 String loggedUser = PreferenceManager.getDefaultSharedPreferences(RegistrationActivity.this).getString("username", "");
                 // Both values are entity-escaped so characters such as < or & cannot break the XML
                 // body; roles is always sent as 0.

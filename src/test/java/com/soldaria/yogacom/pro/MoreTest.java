@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.Menu;
@@ -19,11 +20,16 @@ import android.widget.ListView;
 import android.widget.Spinner;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import com.soldaria.yogacom.pro.adverts.AdvertsActivity;
 import com.soldaria.yogacom.pro.beans.Ticket;
 import com.soldaria.yogacom.pro.db.DBHelper;
+import com.sun.net.httpserver.HttpHandler;
+
+import java.nio.charset.StandardCharsets;
 
 import standins.StandIns;
 
@@ -55,6 +61,11 @@ public class MoreTest extends AppTest {
 	private String alert() {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		return dialog == null ? null : String.valueOf(shadowOf(dialog).getMessage());
+	}
+
+	/** Whether a progress dialog still covers the screen. */
+	private boolean spinning() {
+		return ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && d.isShowing());
 	}
 
 	private void units(ProfileActivity profile, int system) {
@@ -190,6 +201,45 @@ public class MoreTest extends AppTest {
 	}
 
 	@Test
+	public void aGatewayErrorPageFromTheHelpdeskIsReportedAndTheSpinnerGoes() {
+		byte[] page = "<html><head><title>502 Bad Gateway</title></head><body><h1>502 Bad Gateway</h1><hr><p>nginx</p></body></html>".getBytes(StandardCharsets.UTF_8);
+		HttpHandler gateway = exchange -> {
+			exchange.sendResponseHeaders(502, page.length);
+			exchange.getResponseBody().write(page);
+		};
+		String failed = app.getString(R.string.TheDataCannotBeLoaded_PleaseCheckYourInternetConnection);
+		RegistrationActivity registration = open(R.id.liveSupportBtn, RegistrationActivity.class);
+		type(registration, R.id.emailField, "cy@mail.example");
+		try {
+			StandIns.host("support-desk.example", gateway);
+			click(registration, R.id.registerBtn);
+			waitFor(() -> failed.equals(alert()));
+			assertFalse(spinning());
+			StandIns.host("support-desk.example", StandIns.helpdesk());
+			NewQuestionActivity ask = submit(registration, R.id.registerBtn, NewQuestionActivity.class);
+			type(ask, R.id.subjectField, "Neck");
+			type(ask, R.id.descriptionField, "It clicks");
+			StandIns.host("helpdesk.zendesk.example", gateway);
+			ShadowAlertDialog.reset();
+			click(ask, R.id.sendBtn);
+			waitFor(() -> failed.equals(alert()));
+			assertFalse(spinning());
+			assertNull(shadowOf(ask).peekNextStartedActivity());
+		} finally {
+			StandIns.host("support-desk.example", StandIns.helpdesk());
+			StandIns.host("helpdesk.zendesk.example", StandIns.helpdesk());
+		}
+	}
+
+	@Test
+	public void replyOnATicketMissingFromTheDatabaseDoesNothing() {
+		more();
+		AnswerActivity answer = Robolectric.buildActivity(AnswerActivity.class, new Intent(app, AnswerActivity.class).putExtra("ticket_id", "404")).setup().get();
+		click(answer, R.id.replyBtn);
+		assertNull(shadowOf(answer).peekNextStartedActivity());
+	}
+
+	@Test
 	public void beAGuruOpensTheContactMailChooser() {
 		BeGuruActivity guru = open(R.id.beGuruBtn, BeGuruActivity.class);
 		click(guru, R.id.contactUs);
@@ -197,7 +247,7 @@ public class MoreTest extends AppTest {
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, mail.getAction());
-		assertEquals("message/html", mail.getType());
+		assertEquals("message/rfc822", mail.getType());
 		assertArrayEquals(new String[] {"support@company.example"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
 		assertEquals(app.getString(R.string.YogaGuru), mail.getStringExtra(Intent.EXTRA_SUBJECT));
 	}

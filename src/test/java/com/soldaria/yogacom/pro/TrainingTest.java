@@ -2,6 +2,7 @@ package com.soldaria.yogacom.pro;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -265,6 +266,23 @@ public class TrainingTest extends AppTest {
 		waitFor(editor::isFinishing);
 		assertEquals(app.getString(R.string.MessagePostSuccessful), toast());
 		assertEquals("I have just done 2 minutes of yoga.", TwitterStandIn.STATUSES.get(0));
+
+		// logged out, the login preferences show the sign-in page again
+		TwitterClient.logout(my);
+		assertFalse(TwitterClient.isLoggedIn(app));
+		TwitterClient.showTwitPreferences(my);
+		WebView again = ((Dialog) f.get(null)).findViewById(R.id.webview);
+		waitFor(() -> shadowOf(again).getLastLoadedUrl() != null);
+		// sharing again, the user denies the app on the service's page: no editor, the post is reported unsuccessful
+		share(t, 1);
+		Dialog signIn = (Dialog) f.get(null);
+		WebView denied = signIn.findViewById(R.id.webview);
+		waitFor(() -> shadowOf(denied).getLastLoadedUrl() != null);
+		shadowOf(denied).getWebViewClient().onPageFinished(denied, shadowOf(denied).getLastLoadedUrl());
+		shadowOf(denied).getWebViewClient().onPageStarted(denied, "yoga://oauth?denied=request", null);
+		waitFor(() -> !signIn.isShowing());
+		assertNull(shadowOf(my).peekNextStartedActivity());
+		assertEquals(app.getString(R.string.MessagePostUnsuccessful), toast());
 	}
 
 	@Test

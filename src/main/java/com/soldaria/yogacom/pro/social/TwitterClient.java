@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -37,7 +38,6 @@ import twitter4j.Twitter;
 import twitter4j.TwitterException;
 import twitter4j.TwitterFactory;
 import twitter4j.auth.AccessToken;
-import twitter4j.auth.BasicAuthorization;
 import twitter4j.auth.RequestToken;
 import twitter4j.conf.Configuration;
 import twitter4j.conf.ConfigurationBuilder;
@@ -120,7 +120,7 @@ public class TwitterClient extends Activity {
 					.setOAuthConsumerSecret(
 							"YOUR_TWITTER_CONSUMER_SECRET");
 			Configuration conf = confbuilder.build();
-			mTwitter = new TwitterFactory(conf).getInstance(new BasicAuthorization("1", "1"));
+			mTwitter = new TwitterFactory(conf).getInstance();
 		}
 	}
 	
@@ -328,7 +328,7 @@ public class TwitterClient extends Activity {
 								// This relies on the request token obtained by DataLoader through
 								// the same shared instance, so mTwitter must not be replaced
 								// between the two steps.
-								AccessToken accessToken = getTwitterInstance().getOAuthAccessToken();
+								AccessToken accessToken = getTwitterInstance().getOAuthAccessToken(Uri.parse(url).getQueryParameter("oauth_verifier"));
 								
 								mToken = accessToken.getToken();
 								mTokenSecret = accessToken.getTokenSecret();
@@ -338,7 +338,7 @@ public class TwitterClient extends Activity {
 							} catch (Throwable e) {
 								e.printStackTrace();
 								// Nothing is written to preferences on failure, so isLoggedIn
-								// stays false.
+								// stays false and the editor is not opened.
 								mToken = null;
 								mTokenSecret = null;							
 							}
@@ -346,7 +346,9 @@ public class TwitterClient extends Activity {
 								@Override
 								public void run() {
 									mDialog.dismiss();
-									if (mStartSendTask) {
+									if (mStartSendTask && mToken == null) {
+										Toast.makeText(context, R.string.MessagePostUnsuccessful, Toast.LENGTH_LONG).show();
+									} else if (mStartSendTask) {
 										context.startActivity(new Intent(context, TwitterClient.class));
 										// Cleared so the editor opens at most once per login.
 										mStartSendTask = false;
@@ -383,11 +385,16 @@ public class TwitterClient extends Activity {
 		protected Void doInBackground(Void... params) {
 			try {
 				RequestToken requestToken = getTwitterInstance().getOAuthRequestToken("yoga://oauth");									
-				String url = requestToken.getAuthorizationURL();
-				WebView browser = (WebView)mDialog.findViewById(R.id.webview);		
+				final String url = requestToken.getAuthorizationURL();
+				final WebView browser = (WebView)mDialog.findViewById(R.id.webview);		
 				// force_login asks the authorize page to show the login form even when a session
-				// already exists.
-				browser.loadUrl(url+"&force_login=true");
+				// already exists. The WebView takes calls on the UI thread only.
+				mActivity.runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						browser.loadUrl(url+"&force_login=true");
+					}
+				});
 			} catch (Throwable e) {
 				// Dropping the instance makes the next attempt build a fresh one.
 				mTwitter = null;
