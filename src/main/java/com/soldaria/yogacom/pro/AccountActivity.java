@@ -150,7 +150,7 @@ public class AccountActivity extends TrackedActivity {
         tvUserName.setBackgroundResource((isLast)?R.drawable.choose_user_bottom_bg:R.drawable.choose_user_middle_bg);
         if (userName != null)
             tvUserName.setText(userName);
-        tvUserName.setTextSize((int)(15 * mDensity));
+        tvUserName.setTextSize(15);
         tvUserName.setPadding((int)(30 * mDensity), 0, (int)(30 * mDensity), 0);
         tvUserName.setGravity(Gravity.CENTER_VERTICAL);
         tvUserName.setTextColor(getResources().getColor(R.color.DarkPinkTextColor));

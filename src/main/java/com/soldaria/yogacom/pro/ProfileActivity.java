@@ -209,11 +209,12 @@ public class ProfileActivity extends TrackedActivity {
             Toast.makeText(this, getString(R.string.PleaseEnterYourEmail), Toast.LENGTH_LONG).show();
         } else if (!mEmailField.getText().toString().equals("") && !Utils.isValidEmail(mEmailField.getText().toString())) {
             Toast.makeText(this, getString(R.string.CheckYourEmail), Toast.LENGTH_LONG).show();
+        } else if (!mAgeField.getText().toString().matches("[0-9]{1,9}")) {
+            Toast.makeText(this, getString(R.string.PleaseEnterYourAgeAndWeight), Toast.LENGTH_LONG).show();
         } else {
             user.setName(mNameField.getText().toString().trim());
             user.setPassword(mPasswordField.getText().toString());
             user.setEmail(mEmailField.getText().toString());
-            // Integer.valueOf throws NumberFormatException unless the age field holds an integer.
             user.setAge(Integer.valueOf(mAgeField.getText().toString()));
             user.setWeight(mWeightField.getText().toString());
 

@@ -14,6 +14,7 @@ import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -103,6 +104,12 @@ public class MoreTest extends AppTest {
 		assertEquals(app.getString(R.string.Ft), text(profile.findViewById(R.id.heightMeasure)));
 		assertEquals("154.32", text(profile.findViewById(R.id.userWeight)));
 		assertEquals("5'0", text(profile.findViewById(R.id.userHeightFeet)));
+		EditText feet = profile.findViewById(R.id.userHeightFeet);
+		feet.getText().replace(2, 3, "11");
+		assertEquals("5'11", text(feet));
+		feet.getText().replace(0, 4, "6");
+		feet.getText().insert(0, "'");
+		assertEquals("6", text(feet));
 	}
 
 	@Test
@@ -117,6 +124,10 @@ public class MoreTest extends AppTest {
 		type(profile, R.id.userEmail, "ann at mail");
 		click(profile, R.id.saveBtn);
 		assertEquals(app.getString(R.string.CheckYourEmail), toast());
+		type(profile, R.id.userEmail, "ann@mail.example");
+		type(profile, R.id.userAge, "");
+		click(profile, R.id.saveBtn);
+		assertEquals(app.getString(R.string.PleaseEnterYourAgeAndWeight), toast());
 		assertFalse(profile.isFinishing());
 		assertEquals("", DBHelper.getInstance(app).getUser().getPassword());
 	}

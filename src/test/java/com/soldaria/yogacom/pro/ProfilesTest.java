@@ -8,11 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.preference.PreferenceManager;
+import android.util.TypedValue;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -31,6 +33,7 @@ public class ProfilesTest extends AppTest {
 	}
 
 	@Test
+	@Config(qualifiers = "xhdpi")
 	public void profileWithoutEmailOpensStraightToTheDashboard() {
 		AccountActivity account = createProfile("Ann", "", "");
 		assertEquals(app.getString(R.string.NoSubscriptionBought), text(dashboard.findViewById(R.id.expiresInText)));
@@ -38,6 +41,8 @@ public class ProfilesTest extends AppTest {
 		LinearLayout users = account.findViewById(R.id.usersContainer);
 		assertEquals(1, users.getChildCount());
 		assertEquals("Ann", text(users.getChildAt(0)));
+		float sp15 = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 15, app.getResources().getDisplayMetrics());
+		assertEquals(sp15, ((TextView) users.getChildAt(0)).getTextSize(), 0.5f);
 		tapProfile(account, 0);
 		waitFor(() -> shadowOf(account).peekNextStartedActivity() != null);
 		next(account, Dashboard.class);

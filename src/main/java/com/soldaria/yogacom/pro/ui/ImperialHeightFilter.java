@@ -15,7 +15,7 @@ public class ImperialHeightFilter implements InputFilter {
 			Spanned dest, int dstart, int dend) {
 
 		String destTxt = dest.toString();
-		String resultingTxt = destTxt + source.toString();
+		String resultingTxt = destTxt.substring(0, dstart) + source.subSequence(start, end) + destTxt.substring(dend);
         String sPattern = getPattern();
         // Returning "" rejects the typed text; null keeps it unchanged.
         if(!Pattern.matches(sPattern, resultingTxt))

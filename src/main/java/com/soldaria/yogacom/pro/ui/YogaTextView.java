@@ -40,6 +40,7 @@ public class YogaTextView extends TextView {
 		// peaks at y 40.
 		RectF bounds = new RectF(0, shift, (int) (textWidth * mDensity), (int) ((20 + textHeight) * mDensity));
 		// draw the text along the upper half of the oval
+		mPath.reset();
 		mPath.addArc(bounds, 180, 180);
 		canvas.drawTextOnPath(getText().toString(), mPath, 0, 0, mPaint);
 	}
