@@ -185,16 +185,18 @@ public class AddOwnAsanaActivity extends TrackedActivity {
                     //Read content from videoUri and write it to the new videoFile
                     AssetFileDescriptor videoAsset = getContentResolver().openAssetFileDescriptor(
                             data.getData(), "r");
-                    FileInputStream fis = videoAsset.createInputStream();
                     File tmpFile = new File(Constants.getDataPath(this, "/iphone_video/"), mVideoFileName);
-                    FileOutputStream fos = new FileOutputStream(tmpFile);
                     byte[] buf = new byte[1024];
                     int len;
-                    while ((len = fis.read(buf)) > 0) {
-                        fos.write(buf, 0, len);
+                    // Both streams are closed on every path; a copy that fails partway is deleted.
+                    try (FileInputStream fis = videoAsset.createInputStream(); FileOutputStream fos = new FileOutputStream(tmpFile)) {
+                        while ((len = fis.read(buf)) > 0) {
+                            fos.write(buf, 0, len);
+                        }
+                    } catch (IOException e) {
+                        tmpFile.delete();
+                        throw e;
                     }
-                    fis.close();
-                    fos.close();
                     //Delete old video file
                     File oldVideo = new File(origFileName);
                     oldVideo.delete();
@@ -549,6 +551,7 @@ public class AddOwnAsanaActivity extends TrackedActivity {
                     mTimerPanel.setText(formatStr);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    mp.release();
                 }
             }
         }
@@ -692,9 +695,10 @@ public class AddOwnAsanaActivity extends TrackedActivity {
         Bitmap photo = BitmapFactory.decodeFile(pathToPhoto, options);
 
         Bitmap thumb = null;
-        // Density is truncated to an int: 1.5 gives a 75x94 px thumbnail and 2.0 gives 150x188.
-        int density = (int) getResources().getDisplayMetrics().density;
-        thumb = Bitmap.createScaledBitmap(photo, density * 75, density * 94, false);
+        // The thumbnail is 75x94 dp: density 0.75 gives 56x70 px, 1.5 gives 112x141 and 2.0 gives
+        // 150x188.
+        float density = getResources().getDisplayMetrics().density;
+        thumb = Bitmap.createScaledBitmap(photo, (int) (density * 75), (int) (density * 94), false);
 
         if (thumb != null) {
             try {

@@ -174,15 +174,21 @@ public class PoseActivity extends TrackedActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        // The voice player is stopped and released only while it is playing. Video playback is
-        // stopped separately.
+        // The voice player is paused while it is playing, so the sound button plays it again
+        // from the start; it is released in onDestroy. Video playback is stopped separately.
         if (mMediaPlayer.isPlaying()) {
-            mMediaPlayer.stop();
-            mMediaPlayer.release();
+            mMediaPlayer.pause();
+            mSoundBtn.setSelected(false);
         }
         if (mVideoView.isPlaying()) {
             mVideoView.stopPlayback();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mMediaPlayer.release();
     }
 
     @Override
@@ -291,11 +297,12 @@ public class PoseActivity extends TrackedActivity {
         mVideoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
             public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
-                // A playback error deletes the local video, so the next tap on the Video tab finds
-                // it missing and downloads it again. Returning false leaves VideoView's own error
-                // handling in place.
-                if (FileUtils.cheackFileExist(Constants.getDataPath(PoseActivity.this, "/iphone_video/") + mAsana.getAsanaVideo())) {
-                    File file = new File(Constants.getDataPath(PoseActivity.this, "/iphone_video/") + mAsana.getAsanaVideo());
+                // A playback error deletes the local video that was played (the breathing one for a
+                // breathing asana), so the next tap on the Video tab finds it missing and downloads
+                // it again. Returning false leaves VideoView's own error handling in place.
+                String video = mAsana.isBreathing() != 0 ? mAsana.getAsanaBreathingVideo() : mAsana.getAsanaVideo();
+                if (FileUtils.cheackFileExist(Constants.getDataPath(PoseActivity.this, "/iphone_video/") + video)) {
+                    File file = new File(Constants.getDataPath(PoseActivity.this, "/iphone_video/") + video);
                     file.delete();
                 }
                 return false;

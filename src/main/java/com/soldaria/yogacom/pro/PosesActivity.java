@@ -234,8 +234,11 @@ public class PosesActivity extends TrackedListActivity {
 				mContentType = ContentType.AllPoses;
 				break;
 			}
-			// An unrecognised id leaves mContentType as it was and redisplays that tab.
-			setContentType(mContentType);
+			// An unrecognised id leaves mContentType as it was and redisplays that tab. While the
+			// loader runs there is no adapter yet, and the loader shows the chosen tab when done.
+			if (mAsanasAdapter != null) {
+				setContentType(mContentType);
+			}
 		}
 	};
 
@@ -506,8 +509,6 @@ public class PosesActivity extends TrackedListActivity {
 			mLevels = dbHelper.getLevels();
 
 			mPosCount = mPosTypes.size();
-			mAsanasAdapter = new AsanasAdapter((Activity) mContext);
-			setContentType(mContentType);
 
 			return null;
 		}
@@ -515,8 +516,10 @@ public class PosesActivity extends TrackedListActivity {
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
-			// The adapter is attached only after loading, so the list stays empty while the loader
-			// panel shows.
+			// The adapter is made, filled and attached only after loading, on the UI thread, so the
+			// list stays empty while the loader panel shows.
+			mAsanasAdapter = new AsanasAdapter((Activity) mContext);
+			setContentType(mContentType);
 			getListView().setAdapter(mAsanasAdapter);
 			getListView().setDividerHeight(0);
 			getListView().setDivider(null);

@@ -11,10 +11,13 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
@@ -25,9 +28,12 @@ import android.widget.VideoView;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowVideoView;
 
 import com.soldaria.yogacom.pro.beans.Asana;
@@ -40,6 +46,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -109,10 +116,28 @@ public class PoseBaseTest extends AppTest {
 		SectionIndexer letters = (SectionIndexer) poses.getListView().getAdapter();
 		assertEquals("[B, H, K, N, P, S, T, V]", Arrays.toString(letters.getSections()));
 		assertEquals(6, letters.getPositionForSection(5));
+		rows(poses, R.id.beginnerBtn);
+		rows(poses, R.id.allPosesBtn);
+		assertEquals("[B, H, K, N, P, S, T, V]", Arrays.toString(letters.getSections()));
 
 		assertEquals(View.GONE, poses.findViewById(R.id.addOwnAsanaBtn).getVisibility());
 		click(poses, R.id.ownAsanaBanner);
 		assertEquals(PremiumActivity.class.getName(), shadowOf(poses).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	/** The base loads in the background; a level tapped meanwhile is the one shown once it is loaded. */
+	@Test
+	public void aLevelTappedWhileTheBaseLoadsIsShownWhenLoaded() {
+		Dashboard dashboard = dashboard();
+		List<Runnable> background = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(background::add);
+		click(dashboard, R.id.posebase_btn);
+		PosesActivity poses = next(dashboard, PosesActivity.class);
+		click(poses, R.id.allPosesBtn);
+		background.forEach(task -> new Thread(task).start());
+		waitFor(() -> poses.getListView().getAdapter() != null);
+		assertTrue(poses.findViewById(R.id.allPosesBtn).isSelected());
+		assertEquals(13, poses.getListView().getAdapter().getCount());
 	}
 
 	@Test
@@ -146,6 +171,24 @@ public class PoseBaseTest extends AppTest {
 		assertTrue(pose.findViewById(R.id.dot1).isSelected());
 	}
 
+	/** The voice playing when the screen is left plays again on return; the host's player refuses calls once released, as a device's does. */
+	@Test
+	public void aPosesVoicePlaysAgainAfterTheScreenIsLeft() {
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
+		PosesActivity poses = poses(false);
+		List<String> rows = rows(poses, R.id.allPosesBtn);
+		poses.getListView().performItemClick(null, rows.indexOf("Tadasana"), 0);
+		ActivityController<PoseActivity> screen = Robolectric.buildActivity(PoseActivity.class, shadowOf(poses).getNextStartedActivity()).setup();
+		View sound = screen.get().findViewById(R.id.soundBtn);
+		waitFor(() -> sound.getVisibility() == View.VISIBLE);
+		click(screen.get(), R.id.soundBtn);
+		screen.pause().stop().restart().start().resume();
+		click(screen.get(), R.id.soundBtn);
+		assertTrue(sound.isSelected());
+		click(screen.get(), R.id.soundBtn);
+		assertFalse(sound.isSelected());
+	}
+
 	@Test
 	public void aBreathingAsanaRepeatsItsVideoOncePerBreathAndHasNoMusclesTab() {
 		PoseActivity pose = open(poses(false), "Nadi Shodhana");
@@ -159,6 +202,9 @@ public class PoseBaseTest extends AppTest {
 			shadowOf(video).getOnCompletionListener().onCompletion(null);
 			assertEquals(play < 6 ? ShadowVideoView.START : ShadowVideoView.PAUSE, shadowOf(video).getCurrentVideoState());
 		}
+		// A video that fails to play is deleted, to be downloaded again.
+		shadowOf(video).getOnErrorListener().onError(null, 1, 0);
+		assertFalse(new File(app.getFilesDir(), "iphone_video/breathing_301.mp4").exists());
 	}
 
 	@Test
@@ -172,6 +218,13 @@ public class PoseBaseTest extends AppTest {
 		assertEquals(544, shadowOf(pose).getResultCode());
 		assertEquals(app.getString(R.string.TheDataCannotBeLoaded_PleaseCheckYourInternetConnection),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+	}
+
+	/** The colour a view draws at its centre. */
+	private static int centre(View v) {
+		Bitmap drawn = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+		v.draw(new Canvas(drawn));
+		return drawn.getPixel(v.getWidth() / 2, v.getHeight() / 2);
 	}
 
 	private static void writePng(File file, int colour) throws IOException {
@@ -239,7 +292,9 @@ public class PoseBaseTest extends AppTest {
 		return uuid;
 	}
 
+	/** On a low-density device. */
 	@Test
+	@Config(qualifiers = "ldpi")
 	public void anOwnAsanaIsAddedToItsLevelsTab() throws IOException {
 		PosesActivity poses = poses(true);
 		String uuid = addOwnAsana(poses);
@@ -260,6 +315,7 @@ public class PoseBaseTest extends AppTest {
 		assertEquals(View.VISIBLE, pose.findViewById(R.id.ownAsanaBtns).getVisibility());
 		assertEquals(View.GONE, pose.findViewById(R.id.musclesBtn).getVisibility());
 		assertEquals(View.VISIBLE, pose.findViewById(R.id.soundBtn).getVisibility());
+		assertEquals(0xFF3366AA, centre(pose.findViewById(R.id.asanaThumb)));
 
 		click(pose, R.id.editBtn);
 		AddOwnAsanaActivity edit = next(pose, AddOwnAsanaActivity.class);
@@ -277,6 +333,7 @@ public class PoseBaseTest extends AppTest {
 		assertEquals("Crane Pose", text(pose.findViewById(R.id.asanaName)));
 		File photo = new File(app.getFilesDir(), "image/photo_" + uuid + ".jpg");
 		assertEquals(0xFF00AA00, BitmapFactory.decodeFile(photo.getPath()).getPixel(0, 0));
+		assertEquals(0xFF00AA00, centre(pose.findViewById(R.id.asanaThumb)));
 
 		click(pose, R.id.shareBtn);
 		Intent send = shadowOf(pose).getNextStartedActivity();
@@ -299,6 +356,9 @@ public class PoseBaseTest extends AppTest {
 		assertEquals(uuid, shared.getAsanaIdentifier());
 		assertEquals(2, shared.getAsanaLeveIdentifier());
 		assertEquals(4, shared.getAsanaTypeIdentifier());
+		View row = LayoutInflater.from(pose).inflate(R.layout.asanas_list_row, null);
+		shared.showTo(pose, row, 0, 0);
+		assertTrue(((ImageView) row.findViewById(R.id.asanaThumb)).getDrawable() instanceof BitmapDrawable);
 
 		click(pose, R.id.deleteBtn);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -308,6 +368,23 @@ public class PoseBaseTest extends AppTest {
 				rows(poses, R.id.intermediateBtn));
 		assertFalse(photo.exists());
 		assertFalse(new File(app.getFilesDir(), "voice_en/asana_voice_" + uuid + ".mp3").exists());
+	}
+
+	/** Leaving the screen while recording ends the take: the record button stops blinking, and a new take can start on return. */
+	@Test
+	public void leavingAnOwnAsanaWhileRecordingEndsTheTake() {
+		PosesActivity poses = poses(true);
+		click(poses, R.id.addOwnAsanaBtn);
+		ActivityController<AddOwnAsanaActivity> screen = Robolectric.buildActivity(AddOwnAsanaActivity.class, shadowOf(poses).getNextStartedActivity()).setup();
+		View rec = screen.get().findViewById(R.id.recBtn);
+		click(screen.get(), R.id.recBtn);
+		screen.pause();
+		boolean pressed = rec.isPressed();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(pressed, rec.isPressed());
+		screen.resume();
+		click(screen.get(), R.id.recBtn);
+		assertFalse(screen.get().findViewById(R.id.playBtn).isEnabled());
 	}
 
 	private boolean ticked(PosesActivity poses, int row) {

@@ -255,6 +255,8 @@ public class ProgramsTest extends AppTest {
 		assertEquals("6 min", text(fast.findViewById(R.id.programDuration)));
 		duration(fast, 0, "90");
 		assertEquals("7 min", text(fast.findViewById(R.id.programDuration)));
+		duration(fast, 0, "99999999999");
+		assertEquals("90", text(row(fast, 0).findViewById(R.id.secondsField)));
 		drag(fast, 0, 2);
 		assertEquals(Arrays.asList("Balasana", "Savasana", "Tadasana"), rows(fast));
 		row(fast, 1).findViewById(R.id.deleteIcon).performClick();

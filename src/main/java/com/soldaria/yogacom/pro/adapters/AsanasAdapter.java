@@ -44,13 +44,14 @@ public class AsanasAdapter extends BaseAdapter implements SectionIndexer {
 	}
 
 	/**
-	 * sections maps each letter to the list position returned for it. Letters are added to those
-	 * already held and kept in natural String order.
+	 * sections maps each letter to the list position returned for it. Its letters replace those
+	 * held before and are kept in natural String order.
 	 */
 	public void addSections(Map<String, Integer> sections) {
 		mSections = sections;
 		Set<String> letterSet = mSections.keySet();
 
+		mLetters.clear();
 		mLetters.addAll(letterSet);
 		Collections.sort(mLetters);
 	}
@@ -113,7 +114,7 @@ public class AsanasAdapter extends BaseAdapter implements SectionIndexer {
 	}
 	
 	/**
-	 * Sections and letters are kept, so a later addSections adds to them.
+	 * Sections and letters are kept until a later addSections replaces them.
 	 */
 	public void clear() {
 		mData.clear();

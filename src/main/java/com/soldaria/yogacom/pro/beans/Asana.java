@@ -157,8 +157,8 @@ public class Asana implements IVizualizer, Comparable<Asana> {
     }
 
     /**
-     * A null dict yields an Asana with only defaults. The thumb is assigned directly rather than
-     * through setAsanaThumb, so asanaThumbId stays -1 here.
+     * A null dict yields an Asana with only defaults. The thumb is set through setAsanaThumb, so
+     * asanaThumbId is resolved as for an asana read from the database.
      */
     public static Asana initWithDict(PListXMLHandler.PList.Dict dict) {
         Asana newItem = new Asana();
@@ -172,7 +172,7 @@ public class Asana implements IVizualizer, Comparable<Asana> {
             newItem.asanaPhoto = dict.getConfiguration(PHOTO_KEY);
             newItem.asanaTypeIdentifier = dict.getConfigurationInteger(POSITION_TYPE_KEY);
             newItem.asanaSanskritName = dict.getConfiguration(SANSKRIT_NAME_KEY);
-            newItem.asanaThumb = dict.getConfiguration(THUMB_KEY);
+            newItem.setAsanaThumb(dict.getConfiguration(THUMB_KEY));
             newItem.asanaVoice = dict.getConfiguration(VOICE_KEY);
             newItem.asanaVideo = dict.getConfiguration(VIDEO_KEY);
         }
@@ -380,12 +380,12 @@ public class Asana implements IVizualizer, Comparable<Asana> {
                         @Override
                         public void onFocusChange(View v, boolean isFocused) {
                             if (isBreathing == 0) {
-                                // Input is committed only when focus leaves the field. Empty or
-                                // non-positive text reverts to the stored value.
+                                // Input is committed only when focus leaves the field. Empty,
+                                // non-positive or unparsable text reverts to the stored value.
                                 if (!isFocused) {
                                     if (!etSeconds.getText().toString()
                                             .equals("")
-                                            && Integer.valueOf(etSeconds
+                                            && parseCount(etSeconds
                                             .getText().toString()) > 0) {
                                         asanaDuration = Integer.valueOf(etSeconds
                                                 .getText().toString());
@@ -406,7 +406,7 @@ public class Asana implements IVizualizer, Comparable<Asana> {
                                 if (!isFocused) {
                                     if (!etSeconds.getText().toString()
                                             .equals("")
-                                            && Integer.valueOf(etSeconds
+                                            && parseCount(etSeconds
                                             .getText().toString()) > 0) {
                                         breathCount = Integer.valueOf(etSeconds
                                                 .getText().toString());
@@ -448,6 +448,15 @@ public class Asana implements IVizualizer, Comparable<Asana> {
             });
         }
 
+    }
+
+    // The typed count, or 0 for text that is no int, e.g. one too large.
+    private static int parseCount(String text) {
+        try {
+            return Integer.valueOf(text);
+        } catch (NumberFormatException e) {
+            return 0;
+        }
     }
 
     @Override

@@ -859,9 +859,8 @@ public class DBHelper {
 		int i = -1;
 		if (cursor.moveToNext()) {
 			i = cursor.getInt(cursor.getColumnIndex("_id"));
-		} else {
-			cursor.close();
 		}
+		cursor.close();
 		return i;
 	}
 	
@@ -870,9 +869,8 @@ public class DBHelper {
 		int i = -1;
 		if (cursor.moveToNext()) {
 			i = cursor.getInt(cursor.getColumnIndex("_id"));
-		} else {
-			cursor.close();
 		}
+		cursor.close();
 		return i;
 	}
 	
@@ -881,9 +879,8 @@ public class DBHelper {
 		int i = -1;
 		if (cursor.moveToNext()) {
 			i = cursor.getInt(cursor.getColumnIndex("_id"));
-		} else {
-			cursor.close();
 		}
+		cursor.close();
 		return i;
 	}
 	
@@ -896,9 +893,8 @@ public class DBHelper {
 		int i = -1;
 		if (cursor.moveToNext()) {
 			i = cursor.getInt(cursor.getColumnIndex("_id"));
-		} else {
-			cursor.close();
 		}
+		cursor.close();
 		return i;
 	}
 	
@@ -907,9 +903,8 @@ public class DBHelper {
 		int i = -1;
 		if (cursor.moveToNext()) {
 			i = cursor.getInt(cursor.getColumnIndex("_id"));
-		} else {
-			cursor.close();
 		}
+		cursor.close();
 		return i;
 	}
 	
@@ -918,9 +913,8 @@ public class DBHelper {
 		int i = -1;
 		if (cursor.moveToNext()) {
 			i = cursor.getInt(cursor.getColumnIndex("_id"));
-		} else {
-			cursor.close();
 		}
+		cursor.close();
 		return i;
 	}
 
@@ -929,9 +923,8 @@ public class DBHelper {
 		int i = -1;
 		if (cursor.moveToNext()) {
 			i = cursor.getInt(cursor.getColumnIndex("_id"));
-		} else {
-			cursor.close();
 		}
+		cursor.close();
 		return i;
 	}
 	
@@ -940,9 +933,8 @@ public class DBHelper {
 		int i = -1;
 		if (cursor.moveToNext()) {
 			i = cursor.getInt(cursor.getColumnIndex("_id"));
-		} else {
-			cursor.close();
 		}
+		cursor.close();
 		return i;
 	}
 
@@ -951,9 +943,8 @@ public class DBHelper {
 		int i = -1;
 		if (cursor.moveToNext()) {
 			i = cursor.getInt(cursor.getColumnIndex("_id"));
-		} else {
-			cursor.close();
 		}
+		cursor.close();
 		return i;
 	}
 	
@@ -962,9 +953,8 @@ public class DBHelper {
 		int i = -1;
 		if (cursor.moveToNext()) {
 			i = cursor.getInt(cursor.getColumnIndex("_id"));
-		} else {
-			cursor.close();
 		}
+		cursor.close();
 		return i;
 	}
 	
@@ -973,9 +963,8 @@ public class DBHelper {
 		int i = -1;
 		if (cursor.moveToNext()) {
 			i = cursor.getInt(cursor.getColumnIndex("_id"));
-		} else {
-			cursor.close();
 		}
+		cursor.close();
 		return i;
 	}
 	
@@ -984,9 +973,8 @@ public class DBHelper {
 		int i = -1;
 		if (cursor.moveToNext()) {
 			i = cursor.getInt(cursor.getColumnIndex("_id"));
-		} else {
-			cursor.close();
 		}
+		cursor.close();
 		return i;
 	}
 

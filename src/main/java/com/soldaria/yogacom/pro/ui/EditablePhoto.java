@@ -42,7 +42,7 @@ public class EditablePhoto extends View {
 	@Override
 	protected void onDraw(Canvas canvas) {
 		if (placeholder != null || image != null) {
-			// Built once on first draw and reused for every later draw.
+			// Built on the first draw after an image or placeholder is set, and reused until the next.
 			if (framedPhoto == null) {
 				createFramedPhoto(Math.min(getWidth(), getHeight()));
 			}
@@ -82,9 +82,13 @@ public class EditablePhoto extends View {
 
 	public void setImage(Bitmap image) {
 		this.image = image;
+		framedPhoto = null;
+		invalidate();
 	}
 	
 	public void setPlaceholder(Drawable dr){
 		this.placeholder = dr;
+		framedPhoto = null;
+		invalidate();
 	}
 }

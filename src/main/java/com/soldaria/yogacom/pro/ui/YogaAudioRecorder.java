@@ -87,10 +87,12 @@ public class YogaAudioRecorder extends FrameLayout {
 			@Override
 			public void onClick(View v) {
 				if (isRecording) {
-					// Blinking is removed first so it stops re-posting; then the recording ends,
-					// and play and stop are enabled again.
+					// Blinking is removed first so it stops re-posting; then the recording ends, the
+					// recorder is released, and play and stop are enabled again.
 					mHandler.removeCallbacks(recBtnBlinking);
 					recorder.stop();
+					recorder.release();
+					recorder = null;
 					
 					if (mYogaAudioRecorderListener != null)
 						mYogaAudioRecorderListener.onStopRecClick();
@@ -110,11 +112,14 @@ public class YogaAudioRecorder extends FrameLayout {
 							Constants.getlocalizedVoiceFolder(mContext))
 							+ mVoiceFileName);
 
-					// A prepare failure is only logged.
+					// A prepare failure is logged, and the recorder is released without starting.
 					try {
 						recorder.prepare();
 					} catch (IOException e) {
 						Log.e(TAG, "recorder prepare() failed");
+						recorder.release();
+						recorder = null;
+						return;
 					}
 					recorder.start();
 					
@@ -245,9 +250,13 @@ public class YogaAudioRecorder extends FrameLayout {
 	}
 	
 	/**
-	 * Frees the player and recorder; call it when the host no longer needs the view.
+	 * Ends a recording in progress as the record button does, then frees the player and recorder;
+	 * call it when the host no longer needs the view.
 	 */
 	public void cleanup(){
+		if (isRecording) {
+			mRecBtn.callOnClick();
+		}
 		if (mMediaPlayer != null) {
 			mMediaPlayer.release();
 			mMediaPlayer = null;
