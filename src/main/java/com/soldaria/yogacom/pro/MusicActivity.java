@@ -83,7 +83,7 @@ public class MusicActivity extends TrackedListActivity {
 					// row is marked, the previous row is cleared, and the index and id are kept
 					// for saving on back.
 					if (!musicTrack.isTrackSelected()) {
-						musicTrack.setTrackSelected(position != mSelectedIndex);
+						musicTrack.setTrackSelected(true);
 						mSelectedTrackId = musicTrack.getId();
 						if (mSelectedIndex != position) {
 							mMusicAdapter.getItem(mSelectedIndex).setTrackSelected(false);

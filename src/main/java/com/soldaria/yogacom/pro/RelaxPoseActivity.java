@@ -115,9 +115,12 @@ public class RelaxPoseActivity extends TrackedListActivity {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			dbHelper.setRelaxPoseEnabled(isRelaxPoseEnabled);
 			dbHelper.setRelaxTrackIdentifier(mSelectedTrackIdentifier);
-			// An empty field saves 0; any other text must parse as an int.
-			dbHelper.setRelaxPoseDuration(mDurationField.getText().toString().equals("") ? 0 : Integer.valueOf(mDurationField.getText().toString())
-					.intValue());
+			// An empty field saves 0; text that does not parse as an int keeps the stored duration.
+			try {
+				dbHelper.setRelaxPoseDuration(mDurationField.getText().toString().equals("") ? 0 : Integer.valueOf(mDurationField.getText().toString())
+						.intValue());
+			} catch (NumberFormatException e) {
+			}
 			// The result is set before super handles Back so the caller receives it when the
 			// activity finishes.
 			setResult(RESULT_OK);

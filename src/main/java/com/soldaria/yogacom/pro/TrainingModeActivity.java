@@ -170,6 +170,7 @@ public class TrainingModeActivity extends TrackedActivity {
         mTraining.setOnFinishTrainingListener(new Training.OnFinishTrainingListener() {
             @Override
             public void onFinishTraining() {
+                isTrainingModePaused = true;
                 mPauseBtn.setText(getString(R.string.Resume));
                 // The duration is taken when the training ends, before the dialog shows, so time
                 // spent reading the dialog is not counted.
@@ -233,12 +234,13 @@ public class TrainingModeActivity extends TrackedActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Cleanup runs only while the training is still playing. A training already finished
-        // through a dialog is not finished again.
+        // The wake lock is released whenever it is still held, however the training ended. The
+        // training is finished only while it is still playing; one already finished through a
+        // dialog is not finished again.
+        if(wakeLock.isHeld()){
+            wakeLock.release();
+        }
         if (mTraining.isInPlayMode()) {
-            if(wakeLock!=null){
-                wakeLock.release();
-            }
             mTraining.finishTraining();
         }
     }
@@ -279,8 +281,8 @@ public class TrainingModeActivity extends TrackedActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Back is handled only after Start has been pressed. Before that, the default back
-        // behaviour applies unchanged.
+        // Back is handled only after Start has been pressed, and then it only asks. Before that,
+        // the default back behaviour applies unchanged.
         if (keyCode == KeyEvent.KEYCODE_BACK && isTrainingModeStarted) {
             if (!isTrainingModePaused) {
                 isTrainingModePaused = true;
@@ -305,6 +307,7 @@ public class TrainingModeActivity extends TrackedActivity {
             });
             AlertDialog alert = builder.create();
             alert.show();
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }
@@ -384,9 +387,11 @@ public class TrainingModeActivity extends TrackedActivity {
                     mTraining.pauseTraining();
                     wakeLock.release();
                 } else {
-                    // Resuming re-acquires the wake lock and switches back to fullscreen, the same
-                    // as Start does.
-                    wakeLock.acquire();
+                    // Resuming re-acquires the wake lock, unless leaving the app or the music
+                    // button kept it, and switches back to fullscreen, the same as Start does.
+                    if(!wakeLock.isHeld()) {
+                        wakeLock.acquire();
+                    }
                     mTraining.resumeTraining();
                     isFullscreen = true;
                     setFullscreenMode(isFullscreen);
@@ -414,8 +419,8 @@ public class TrainingModeActivity extends TrackedActivity {
                 builder.setPositiveButton(getString(R.string.Ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // The training is finished only on OK, so the returned duration includes
-                        // the time the dialog was open.
+                        // The training is finished only on OK; the time the dialog was open is not
+                        // counted, as the training is paused.
                         int duration = mTraining.finishTraining();
                         Intent intent = new Intent();
                         intent.putExtra(TRAINING_TIME, duration);

@@ -178,15 +178,22 @@ public class VideoActivity extends TrackedActivity {
 	protected void onPause() {
 		super.onPause();
 		
-		// Releases the player when the screen pauses. The reference is cleared, so playback is
-		// stopped only once.
+		// Releases the player when the screen pauses; onResume opens the video again.
 		if (mVideoView != null) {
 			mVideoView.stopPlayback();
-			mVideoView  = null;
 		}
 		
 		// Stops countdown ticks from running while the screen is paused.
 		mHandler.removeCallbacks(mVideoTimeTask);
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		// Opens again the video that onPause released and plays it; the countdown starts again when
+		// it is prepared. While the video is still downloading there is nothing to open yet.
+		mVideoView.resume();
+		mVideoView.start();
 	}
 	
 	@Override

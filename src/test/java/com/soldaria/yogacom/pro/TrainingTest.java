@@ -19,6 +19,7 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
@@ -33,9 +34,14 @@ import android.widget.VideoView;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
 
 import com.facebook.android.Facebook;
@@ -334,12 +340,36 @@ public class TrainingTest extends AppTest {
 	}
 
 	@Test
-	public void theRelaxPoseEndsTheProgramAndTheTimerSignalSounds() {
+	public void theVideoPlaysAgainAfterTheScreenPausesEvenWhileItDownloads() {
+		TrainingModeActivity t = train("First Steps", false);
+		List<Runnable> download = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(download::add);
+		click(t, R.id.videoBtn);
+		ActivityController<VideoActivity> c = Robolectric.buildActivity(VideoActivity.class, shadowOf(t).getNextStartedActivity()).setup();
+		ShadowVideoView video = shadowOf((VideoView) c.get().findViewById(R.id.videoView));
+		c.pause(); // the screen goes off, then the download ends
+		download.forEach(Runnable::run);
+		waitFor(() -> video.getVideoPath() != null);
+		c.resume();
+		assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
+		c.pause();
+		assertEquals(ShadowVideoView.STOP, video.getCurrentVideoState());
+		c.resume();
+		assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
+	}
+
+	@Test
+	public void theRelaxPoseEndsTheProgramAndTheTimerSignalSounds() throws Exception {
 		add("First Steps", false);
 		DBHelper options = DBHelper.getInstance(app); // as Options saves them
 		options.setRelaxPoseEnabled(true);
 		options.setRelaxPoseDuration(1);
 		options.setTimerPeriod(30);
+		options.setRelaxTrackIdentifier("001"); // its file as Options downloads it
+		new File(path("/relax")).mkdirs();
+		new File(path("/relax/relax_001.mp3")).createNewFile();
+		DataSource relax = DataSource.toDataSource(path("/relax/relax_001.mp3"));
+		lengths.put(relax, 120000);
 		TrainingModeActivity t = start("First Steps");
 		assertEquals("5", text(t.findViewById(R.id.poseCount)));
 		int created = players.size();
@@ -352,6 +382,9 @@ public class TrainingTest extends AppTest {
 		assertEquals("0:59", text(t.findViewById(R.id.poseTime)));
 		pass(30);
 		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(signal).getState());
+		click(t, R.id.soundBtn); // the teacher voice off and on: the relax track and countdown go on
+		click(t, R.id.soundBtn);
+		assertEquals(1, players.stream().filter(p -> relax.equals(shadowOf(p).getDataSource()) && shadowOf(p).getState() == ShadowMediaPlayer.State.STARTED).count());
 		pass(35);
 		assertEquals(app.getString(R.string.TrainingIsComplete), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 	}
@@ -403,6 +436,38 @@ public class TrainingTest extends AppTest {
 		assertFalse(playing("/music/quiet_water.mp3"));
 		music(t, "my song", path("/my song.mp3"));
 		assertTrue(playing("/my song.mp3"));
+	}
+
+	@Test
+	public void leavingPausingAndBackHoldTheScreenLockOnceAndLogOnlyTheTimeTrained() {
+		add("First Steps", false);
+		tap(my, "First Steps");
+		waitFor(() -> shadowOf(my).peekNextStartedActivity() != null);
+		ActivityController<TrainingModeActivity> c = Robolectric.buildActivity(TrainingModeActivity.class, shadowOf(my).getNextStartedActivity()).setup();
+		TrainingModeActivity t = c.get();
+		click(t, R.id.startBtn);
+		PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+		pass(60);
+		c.pause(); // the user leaves the app a while
+		pass(300);
+		c.resume();
+		click(t, R.id.pauseBtn);
+		pass(60);
+		click(t, R.id.pauseBtn);
+		assertFalse(lock.isHeld());
+		pass(300);
+		click(t, R.id.finishBtn);
+		press(AlertDialog.BUTTON_NEGATIVE);
+		click(t, R.id.pauseBtn);
+		assertTrue(lock.isHeld());
+		back(t);
+		assertFalse(t.isFinishing());
+		pass(300);
+		press(AlertDialog.BUTTON_POSITIVE);
+		assertTrue(t.isFinishing());
+		assertEquals(2, DBHelper.getInstance(app).getTrainingLog().get(0).getDuration());
+		c.pause().stop().destroy();
+		assertFalse(lock.isHeld());
 	}
 
 	@Test

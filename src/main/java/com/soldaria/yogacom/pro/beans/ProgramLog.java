@@ -149,8 +149,9 @@ public class ProgramLog implements IVizualizer {
         String amPM = "";
         // "mm" pads minutes to two digits; hours are not padded.
         SimpleDateFormat sdf = new SimpleDateFormat("mm");
-        // HOUR runs 0 to 11, so noon shows as 0 PM. 14:05 shows as "2:05 PM".
-        hours = Integer.toString(calendarDate.get(Calendar.HOUR));
+        // HOUR runs 0 to 11; hour 0 shows as 12, so 12:30 shows as "12:30 PM". 14:05 shows as
+        // "2:05 PM".
+        hours = Integer.toString(calendarDate.get(Calendar.HOUR) == 0 ? 12 : calendarDate.get(Calendar.HOUR));
         minutes = sdf.format(calendarDate.getTime());
         amPM = calendarDate.get(Calendar.AM_PM) == 0 ? "AM" : "PM";
         return hours + ":" + minutes + " " + amPM;

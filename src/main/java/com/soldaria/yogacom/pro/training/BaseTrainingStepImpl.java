@@ -185,8 +185,13 @@ public class BaseTrainingStepImpl extends AbstractTrainingStep {
                     trainingStepActions.onPoseNameStart();
                 }
             } catch (IOException e) {
-                // If the name audio cannot load, go straight on so the step still counts down.
-                playPoseDescriptionVoice();
+                // If the name audio cannot load, go on as its completion would, so the step still
+                // counts down.
+                if (isVideoAtStart) {
+                    playVideoAtStart();
+                } else {
+                    playPoseDescriptionVoice();
+                }
                 Log.e(TAG, e.getLocalizedMessage());
             }
         } else {
@@ -235,13 +240,14 @@ public class BaseTrainingStepImpl extends AbstractTrainingStep {
     public void pauseTeacherVoice(boolean pause) {
         // true switches the teacher voice on. It resumes an existing description player. It leaves
         // a name prompt that is still playing alone, because that prompt's completion continues
-        // the sequence. Otherwise it starts the description.
+        // the sequence, and a step with a relax track, which plays no description. Otherwise it
+        // starts the description.
         if (pause) {
             isTeacherVoiceOn = true;
             if (poseDescriptionPlayer != null) {
                 poseDescriptionPlayer.start();
             } else if (poseNamePlayer != null && poseNamePlayer.isPlaying()) {
-            } else {
+            } else if (relaxTrackIdentifier == null) {
                 playPoseDescriptionVoice();
             }
         } else {
@@ -286,9 +292,11 @@ public class BaseTrainingStepImpl extends AbstractTrainingStep {
                     startTimer(poseDuration);
                 }
             } catch (IOException e) {
-                // If the description cannot load, fall back to the relax track and the timer so
-                // the pose still runs.
+                // If the description cannot load, its player is released and the step falls back to
+                // the relax track and the timer so the pose still runs.
                 Log.e(TAG, e.getLocalizedMessage());
+                poseDescriptionPlayer.release();
+                poseDescriptionPlayer = null;
                 if (relaxTrackIdentifier != null && !relaxTrackIdentifier.equals("")) {
                     playRelaxTrack();
                 }
@@ -347,9 +355,11 @@ public class BaseTrainingStepImpl extends AbstractTrainingStep {
 
     @Override
     public void resumeStep() {
+        // A name prompt continues alone; its completion starts the rest of the step.
         if (isPoseNamePaused && poseNamePlayer != null) {
             poseNamePlayer.start();
             isPoseNamePaused = false;
+            return;
         }
         if (isPoseDescriptionPaused && poseDescriptionPlayer != null) {
             poseDescriptionPlayer.start();
@@ -359,9 +369,11 @@ public class BaseTrainingStepImpl extends AbstractTrainingStep {
             relaxPlayer.start();
             isRelaxTrackPaused = false;
         }
-        // Restarts from the remaining seconds. The first tick 100 ms later decrements, so a pause
-        // at 12 resumes showing 11.
-        startTimer(timer);
+        // Restarts from the remaining seconds, unless the pose has ended. The first tick 100 ms
+        // later decrements, so a pause at 12 resumes showing 11.
+        if (timer >= 0) {
+            startTimer(timer);
+        }
     }
 
 

@@ -287,12 +287,14 @@ public class BreathingTrainingStepImpl extends AbstractTrainingStep {
             }
             catch (IOException e) {
                 Log.e(TAG, e.getLocalizedMessage());
+                poseDescriptionPlayer.release();
+                poseDescriptionPlayer = null;
                 if (relaxTrackIdentifier != null && !relaxTrackIdentifier.equals("")) {
                     playRelaxTrack();
                 }
 
-                // If the voice fails to load, this falls back to the relax track and still starts
-                // the countdown, so the step still ends after poseDuration.
+                // If the voice fails to load, its player is released; this falls back to the relax
+                // track and still starts the countdown, so the step still ends after poseDuration.
                 startTimer(this.poseDuration);
             }
         }
@@ -329,6 +331,10 @@ public class BreathingTrainingStepImpl extends AbstractTrainingStep {
             poseDescriptionPlayer.release();
             poseDescriptionPlayer = null;
         }
+        if (relaxPlayer != null) {
+            relaxPlayer.release();
+            relaxPlayer = null;
+        }
         breathingVideo.stopPlayback();
         // Cleared so a completion after stopping cannot restart the video or use up the count.
         breathingVideo.setOnCompletionListener(null);
@@ -352,7 +358,8 @@ public class BreathingTrainingStepImpl extends AbstractTrainingStep {
             if (poseDescriptionPlayer != null) {
                 poseDescriptionPlayer.start();
             }
-            else if (poseNamePlayer == null || !poseNamePlayer.isPlaying()) {
+            // A step with a relax track plays no description, so its track and countdown go on.
+            else if (relaxTrackIdentifier == null && (poseNamePlayer == null || !poseNamePlayer.isPlaying())) {
                 playPoseDescriptionVoice();
             }
         }
@@ -388,10 +395,11 @@ public class BreathingTrainingStepImpl extends AbstractTrainingStep {
 
     @Override
     public void resumeStep() {
-        // continue playing pose name
+        // continue playing pose name; its completion starts the video, description and timer
         if (isPoseNamePaused && poseNamePlayer != null) {
             poseNamePlayer.start();
             isPoseNamePaused = false;
+            return;
         }
         // continue playing description
         if (isPoseDescriptionPaused && poseDescriptionPlayer != null) {
@@ -403,8 +411,10 @@ public class BreathingTrainingStepImpl extends AbstractTrainingStep {
             relaxPlayer.start();
             isRelaxTrackPaused = false;
         }
-        // continue timer
-        startTimer(timer);
+        // continue timer, unless the pose has ended
+        if (timer >= 0) {
+            startTimer(timer);
+        }
         breathingVideo.start();
     }
 

@@ -268,7 +268,10 @@ public class Training {
 		// otherwise.
 		handler.removeCallbacks(signalTask);
 		long temp = System.currentTimeMillis();
-		totalDuration += temp - startTime;
+		// Time since a pause is not counted.
+		if(!isInPauseMode) {
+			totalDuration += temp - startTime;
+		}
 		startTime = temp;
 		// The cast applies to totalDuration before the divisions. The minutes are truncated:
 		// 125000 ms gives 125 / 60 = 2.
@@ -279,6 +282,7 @@ public class Training {
 	}
 
 	public void pauseTraining() {
+		boolean wasPaused = isInPauseMode;
 		pausedStepIndex = currentStepIndex;
 		isInPauseMode = true;
 		trainingSteps.get(currentStepIndex).pauseStep();
@@ -293,9 +297,11 @@ public class Training {
 		}
 		handler.removeCallbacks(signalTask);
 		// totalDuration collects only the active time between startTime marks. Resetting startTime
-		// keeps each interval from being counted twice.
+		// keeps each interval from being counted twice; time since an earlier pause is not counted.
 		long temp = System.currentTimeMillis();
-		totalDuration += temp - startTime;
+		if(!wasPaused) {
+			totalDuration += temp - startTime;
+		}
 		startTime = temp;
 	}
 
@@ -305,6 +311,7 @@ public class Training {
 	 */
 	public void resumeTraining() {
 		isInPauseMode = false;
+		startTime = System.currentTimeMillis();
 		if(currentStepIndex == pausedStepIndex) {
 			trainingSteps.get(currentStepIndex).resumeStep();
 		} else {
@@ -470,10 +477,12 @@ public class Training {
 					}
 				}
 			}
-		} else if(musicPlayer != null){
+		} else {
 			musicTrackFileName = null;
-			musicPlayer.release();
-			musicPlayer = null;
+			if(musicPlayer != null) {
+				musicPlayer.release();
+				musicPlayer = null;
+			}
 		}
 	}
 
