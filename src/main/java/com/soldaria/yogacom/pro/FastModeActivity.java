@@ -151,11 +151,11 @@ public class FastModeActivity extends TrackedListActivity {
 	 * Recounts total duration for the program
 	 */
 	public void durationRecount(){
-		// Breathing poses count duration times breath count; the others count their plain
-		// duration. The label shows whole minutes, for example 150 gives "2 Min".
+		// A breathing pose lasts its duration too, as in training. The label shows whole minutes,
+		// for example 150 gives "2 Min".
 		duration = 0;
 		for (Asana asana : list) {
-				duration += (asana.isBreathing() == 1 ? (asana.getAsanaDuration() * asana.getBreathCount()) : asana.getAsanaDuration());
+				duration += asana.getAsanaDuration();
 		}
 	mProgramDuration.setText(String.valueOf(duration / 60) + " " + getString(R.string.Min));
 }

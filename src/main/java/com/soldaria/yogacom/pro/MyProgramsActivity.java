@@ -107,15 +107,16 @@ public class MyProgramsActivity extends TrackedListActivity {
 
     @Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Any running download is stopped before going back to the dashboard. Every key is
-		// reported as handled, not only back.
+		// Any running download is stopped, and its wifi lock released, before going back to the
+		// dashboard. Other keys go to the default handling.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if (downloadManager != null) {
 				downloadManager.stopThread();
+				Utils.releaseWifiLock();
 			}
 			startActivity(new Intent(MyProgramsActivity.this, Dashboard.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
 		}
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
     
 	@Override
@@ -276,7 +277,7 @@ public class MyProgramsActivity extends TrackedListActivity {
 		// With nothing missing, training starts at once and the download UI is skipped.
 		if (content.size() > 0)
 		{
-			// The wifi lock taken here is released on cancel, on completion and on error. Any new
+			// The wifi lock taken here is released on cancel, back, completion and error. Any new
 			// exit path must release it too.
 			Utils.getWifiLock(this);
 			Handler handler = new Handler();

@@ -58,13 +58,12 @@ public class NewProgramActivity extends TrackedListActivity {
 		
 		mAddBtn = (Button) findViewById(R.id.add);
 		
+		dbHelper = DBHelper.getInstance(this);
 		// The program id comes from the PROGRAM_ID extra; getInt yields 0 when that key is absent.
 		if (getIntent().getExtras() != null) {
 			mProgramId = getIntent().getExtras().getInt(PROGRAM_ID);
-			
-			dbHelper = DBHelper.getInstance(this);
-			mProgram = dbHelper.getProgram(mProgramId);
 		}
+		mProgram = dbHelper.getProgram(mProgramId);
 		mAsanaIdsList = dbHelper.getAsanasIdsInProgram(mProgramId);
 		mProgramAsanas = dbHelper.getAsanasInProgram(mAsanaIdsList);
 		

@@ -389,7 +389,8 @@ public class RequestProgramActivity extends TrackedActivity
 								public void run() 
 								{
 									// Both temp photos are shrunk in place before the service
-									// starts, so the files sent are the 320x480 versions.
+									// starts, so the files sent are the 320x480 versions; a file
+									// that does not decode is left as it is.
 									compressPhoto(Constants.getDataPath(RequestProgramActivity.this, "/temp/") +  mSidePhotoName);
 									compressPhoto(Constants.getDataPath(RequestProgramActivity.this, "/temp/") +  mFulFacePhotoName);
 									
@@ -534,8 +535,8 @@ public class RequestProgramActivity extends TrackedActivity
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) 
     {
-    	// A camera result reads the image back from the stored Uri's path. The returned intent is
-    	// not used.
+    	// A camera result reads the image back from the slot's temp file, and only then sets the
+    	// slot's Uri. The returned intent is not used.
     	if(requestCode == CAMERA_REQUEST)
     	{
     		if(resultCode == Activity.RESULT_OK)
@@ -543,6 +544,7 @@ public class RequestProgramActivity extends TrackedActivity
     			
          		if(isSidePhotoRequest)
          		{
+         			mSidePhotoUri = Uri.fromFile(new File(Constants.getDataPath(RequestProgramActivity.this, "/temp/") + mSidePhotoName));
          			Bitmap b = makeThumb(mSidePhotoUri.getPath());
          			
          			if(b != null)
@@ -552,6 +554,7 @@ public class RequestProgramActivity extends TrackedActivity
          		}
          		if(isFrontPhotoRequest)
          		{
+         			mFrontPhotoUri = Uri.fromFile(new File(Constants.getDataPath(RequestProgramActivity.this, "/temp/") + mFulFacePhotoName));
          			Bitmap b = makeThumb(mFrontPhotoUri.getPath());
          			
          			if(b != null)
@@ -680,21 +683,19 @@ public class RequestProgramActivity extends TrackedActivity
 					
 					Intent intent = new android.content.Intent("android.media.action.IMAGE_CAPTURE");
 					
-					// The camera app writes the picture to this file through EXTRA_OUTPUT. The Uri
-					// is stored now because the camera result does not carry the path.
+					// The camera app writes the picture to this file through EXTRA_OUTPUT. The slot's
+					// Uri is set once the camera returns a picture.
 					File file = new File(Constants.getDataPath(RequestProgramActivity.this, "/temp/"), photoFileName);
 					
 					switch (type) 
 			        {
 			            case SIDE_PHOTO:
-			            		mSidePhotoUri = Uri.fromFile(file);
-								intent.putExtra(MediaStore.EXTRA_OUTPUT, mSidePhotoUri);
+								intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
 								isSidePhotoRequest = true;
 			            		isFrontPhotoRequest = false;
 			                break;
 			            case FRONT_PHOTO:
-			            		mFrontPhotoUri = Uri.fromFile(file);
-								intent.putExtra(MediaStore.EXTRA_OUTPUT, mFrontPhotoUri);
+								intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
 								isFrontPhotoRequest = true;
 		            			isSidePhotoRequest = false;
 			                break;
@@ -752,6 +753,8 @@ public class RequestProgramActivity extends TrackedActivity
 			// 1224x1632. It is then stretched to exactly 320x480 with no regard for aspect ratio.
 			opts.inSampleSize = 2;
 			Bitmap b = BitmapFactory.decodeFile(pathToPhoto, opts);
+			if(b == null)
+				return;
 			
 			b = Bitmap.createScaledBitmap(b, 320, 480, false);
 								
@@ -776,7 +779,8 @@ public class RequestProgramActivity extends TrackedActivity
     /**
      * Builds a 100x100 thumbnail for the image view and stores it as a PNG under /thumbs/. For
      * example, form_photo_side.png becomes photo_thumb_form_photo_side.png, and any "jpg" in the
-     * name is replaced by "png". Returns the thumbnail, or null when writing the file throws.
+     * name is replaced by "png". Returns the thumbnail, or null when the photo does not decode or
+     * writing the file throws.
      */
     private Bitmap makeThumb(String pathToPhoto)
     {
@@ -784,9 +788,9 @@ public class RequestProgramActivity extends TrackedActivity
  		options.inSampleSize = 2;
  		Bitmap thumb = BitmapFactory.decodeFile(pathToPhoto, options);
  		
- 		thumb = Bitmap.createScaledBitmap(thumb, 100, 100, false);
  		if(thumb != null)
  		{
+ 			thumb = Bitmap.createScaledBitmap(thumb, 100, 100, false);
  			try 
  			{
 				File thumbFile = new File(Constants.getDataPath(RequestProgramActivity.this, "/thumbs/"), 
@@ -864,7 +868,7 @@ public class RequestProgramActivity extends TrackedActivity
 		values.put(getString(R.string.WorkoutsPerWeek), mWorkoutsOneField.getText().toString().trim());
 		values.put(getString(R.string.Goal), mGoal);
 		values.put(getString(R.string.Length), mLength);
-		values.put(getString(R.string.WorkoutsPerWeek), mWorkoutsTwoField.getText().toString().trim());
+		values.put(getString(R.string.WorkoutsPerWeek) + " (2)", mWorkoutsTwoField.getText().toString().trim());
 		values.put(getString(R.string.SurgeriesAndTraumas), mSurgeriesField.getText().toString().trim());
 		values.put(getString(R.string.CardiovascularSystem), mCardioField.getText().toString().trim());
 		values.put(getString(R.string.ChronicIllnesses_), mChronicField.getText().toString().trim());

@@ -34,9 +34,17 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import com.soldaria.yogacom.pro.db.DBHelper;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import standins.MarketBillingStandIn;
@@ -49,6 +57,7 @@ public abstract class AppTest {
 	protected static final String DEVICE = "test-device";
 	protected Application app;
 	protected Dashboard dashboard;
+	private HttpHandler contentStandIn;
 
 	@Before
 	public void host() throws Exception {
@@ -65,6 +74,28 @@ public abstract class AppTest {
 	@After
 	public void closeDatabases() {
 		DBHelper.getInstance(app).close();
+		if (contentStandIn != null) {
+			StandIns.host("content.example", contentStandIn);
+			StandIns.host("media.example", contentStandIn);
+		}
+	}
+
+	/** The content and media servers answer through {@code server} until the test ends. */
+	@SuppressWarnings("unchecked")
+	protected void contentServer(HttpHandler server) throws ReflectiveOperationException {
+		Field hosts = StandIns.class.getDeclaredField("HOSTS");
+		hosts.setAccessible(true);
+		contentStandIn = ((Map<String, HttpHandler>) hosts.get(null)).get("content.example");
+		StandIns.host("content.example", server);
+		StandIns.host("media.example", server);
+	}
+
+	/** Answers with the content stand-in's file, chunked: no Content-Length. */
+	protected static void chunked(HttpExchange exchange) throws IOException {
+		exchange.sendResponseHeaders(200, 0);
+		try (OutputStream out = exchange.getResponseBody()) {
+			Files.copy(Paths.get(System.getProperty("standins.content", "stubs/content"), exchange.getRequestURI().getPath()), out);
+		}
 	}
 
 	/** Runs the main looper, and what the app started (activities, services), until the condition holds. */

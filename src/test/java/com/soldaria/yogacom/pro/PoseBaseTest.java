@@ -146,6 +146,17 @@ public class PoseBaseTest extends AppTest {
 		assertTrue(pose.findViewById(R.id.dot1).isSelected());
 	}
 
+	/** Files the server sends without a length (chunked) are kept and shown. */
+	@Test
+	public void aPoseTakesFilesSentWithoutALength() throws Exception {
+		contentServer(AppTest::chunked);
+		PoseActivity pose = open(poses(false), "Tadasana");
+		waitFor(() -> pose.isFinishing() || pose.findViewById(R.id.waitbarPanel).getVisibility() == View.GONE);
+		assertFalse(pose.isFinishing());
+		assertTrue(new File(app.getFilesDir(), "image/photo_1.jpg").length() > 0);
+		assertTrue(((ImageView) pose.findViewById(R.id.asanaPhoto)).getDrawable() instanceof BitmapDrawable);
+	}
+
 	@Test
 	public void aBreathingAsanaRepeatsItsVideoOncePerBreathAndHasNoMusclesTab() {
 		PoseActivity pose = open(poses(false), "Nadi Shodhana");

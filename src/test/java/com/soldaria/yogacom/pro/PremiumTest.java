@@ -28,6 +28,7 @@ import com.soldaria.yogacom.pro.billing.Products;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 
 import jakarta.mail.internet.MimeMessage;
 import jakarta.mail.internet.MimeMultipart;
@@ -174,6 +175,8 @@ public class PremiumTest extends AppTest {
 		picture(Media.file.getPath());
 		shadowOf(form).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
 
+		type(form, R.id.workouts, "3");
+		type(form, R.id.workouts2, "5");
 		StandIns.stop();
 		send(form, "ann@mail.example").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitFor(() -> app.getString(R.string.ErrorSendingEmail_PleaseCheckYourInternetConnection).equals(toast()));
@@ -187,12 +190,33 @@ public class PremiumTest extends AppTest {
 		assertEquals("program.requests@mail.example", mail.getAllRecipients()[0].toString());
 		MimeMultipart parts = new MimeMultipart(mail.getDataHandler().getDataSource());
 		assertEquals(3, parts.getCount());
-		assertTrue(GreenMailUtil.getBody(parts.getBodyPart(0)).contains("ann@mail.example"));
+		String body = GreenMailUtil.getBody(parts.getBodyPart(0)).replace("\r", "");
+		assertTrue(body.contains("ann@mail.example"));
+		assertTrue(body, body.contains(app.getString(R.string.WorkoutsPerWeek) + "\n3\n") && body.contains("\n5\n"));
 		assertEquals("form_photo_side.png", parts.getBodyPart(1).getFileName());
 		assertEquals("form_photo_front.png", parts.getBodyPart(2).getFileName());
 		assertEquals(480, BitmapFactory.decodeStream(parts.getBodyPart(2).getInputStream()).getHeight());
 		assertEquals(app.getString(R.string.EmailSent), toast());
 		assertFalse(pref("ind_program"));
 		next(form, IndividualProgramActivity.class);
+	}
+
+	/** A cancelled camera fills no slot; a picked file that does not decode shows no thumb and is sent as it is. */
+	@Test
+	public void requestFormCountsNoCancelledPhotoAndSendsOneThatDoesNotDecode() throws Exception {
+		RequestProgramActivity form = form();
+		shadowOf(form).receiveResult(photo(form, R.id.sidePhoto, 0), Activity.RESULT_CANCELED, null);
+		assertEquals(app.getString(R.string.PleaseSelectSideViewImage), shadowOf(send(form, "ann@mail.example")).getMessage());
+
+		Intent gallery = photo(form, R.id.sidePhoto, 1);
+		Media.file = new File(app.getCacheDir(), "side.png");
+		Files.write(Media.file.toPath(), "not a picture".getBytes());
+		shadowOf(form).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/8")));
+		Intent camera = photo(form, R.id.fullFacePhoto, 0);
+		picture(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+		shadowOf(form).receiveResult(camera, Activity.RESULT_OK, null);
+		send(form, "ann@mail.example").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(() -> shadowOf(form).peekNextStartedActivity() != null);
+		assertEquals(app.getString(R.string.EmailSent), toast());
 	}
 }

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ListActivity;
 import android.content.Intent;
+import android.net.wifi.WifiManager;
 import android.os.Handler;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -29,11 +30,14 @@ import com.soldaria.yogacom.pro.beans.Program;
 import com.soldaria.yogacom.pro.db.DBHelper;
 import com.soldaria.yogacom.pro.net.DownloadManager;
 import com.soldaria.yogacom.pro.util.Constants;
+import com.soldaria.yogacom.pro.util.Utils;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Programs: My programs, Quick recipes, Personal yoga teacher, Fast mode, edit, delete, start. */
 public class ProgramsTest extends AppTest {
@@ -268,6 +272,21 @@ public class ProgramsTest extends AppTest {
 		assertEquals(Arrays.asList("4:40", "1:90", "3:30", "12:120"), poses("Evening"));
 	}
 
+	/** A breathing pose counts its own seconds, as training holds it, before and after an edit. */
+	@Test
+	public void fastModeCountsABreathingPoseByItsSeconds() {
+		ActivityController<FastModeActivity> controller = mode(myPrograms(), R.id.fastMode, FastModeActivity.class);
+		FastModeActivity fast = controller.get();
+		type(fast, R.id.programNameField, "Breath");
+		pickPoses(controller, "Tadasana", "Nadi Shodhana");
+		assertEquals("1 min", text(fast.findViewById(R.id.programDuration)));
+		duration(fast, 0, "90");
+		assertEquals("2 min", text(fast.findViewById(R.id.programDuration)));
+		click(fast, R.id.addProgram);
+		next(fast, MyProgramsActivity.class);
+		assertEquals(150, DBHelper.getInstance(app).getUserPrograms().get(0).getDuration());
+	}
+
 	@Test
 	public void editingACatalogueProgramAsksFirstAndKeepsEachPoseDuration() {
 		MyProgramsActivity my = addFreeProgram();
@@ -332,9 +351,46 @@ public class ProgramsTest extends AppTest {
 		for (String file : new String[] { "/voice_en/voice_4.mp3", "/voice_en/asana_sanskrit_10.mp3", "/image/photo_fullscreen_4.jpg" }) {
 			assertTrue(file, new File(Constants.getDataPath(app, "") + file).length() > 0);
 		}
+		assertTrue(my.findViewById(R.id.dot6).isSelected());
 		// Nothing missing now: training starts at once.
 		tap(my, "First Steps");
 		assertEquals(View.GONE, my.findViewById(R.id.waitbarPanel).getVisibility());
 		assertEquals(TrainingModeActivity.class.getName(), shadowOf(my).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void backDuringADownloadStopsItAndReleasesTheWifiLock() throws Exception {
+		DownloadManager.getInstance(app, new Handler()).stopThread();
+		MyProgramsActivity my = addFreeProgram();
+		my.getListView().performItemClick(row(my, 1), 1, 1);
+		Field lock = Utils.class.getDeclaredField("mWifiLock");
+		lock.setAccessible(true);
+		assertTrue(((WifiManager.WifiLock) lock.get(null)).isHeld());
+		my.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertFalse(((WifiManager.WifiLock) lock.get(null)).isHeld());
+		assertEquals(Dashboard.class.getName(), shadowOf(my).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	/** Files sent without a length (chunked) are kept whole; when a later one is missing on the server, those done stay. */
+	@Test
+	public void aProgramDownloadKeepsChunkedFilesAndThoseDoneBeforeAMissingOne() throws Exception {
+		DownloadManager.getInstance(app, new Handler()).stopThread();
+		List<String> done = new CopyOnWriteArrayList<String>();
+		contentServer(exchange -> {
+			if (done.size() < 3) {
+				done.add(exchange.getRequestURI().getPath());
+				chunked(exchange);
+			} else {
+				exchange.sendResponseHeaders(404, -1);
+			}
+		});
+		MyProgramsActivity my = addFreeProgram();
+		tap(my, "First Steps");
+		waitFor(() -> my.getListView().getVisibility() == View.VISIBLE);
+		assertEquals(app.getString(R.string.TheDataCannotBeLoaded_PleaseCheckYourInternetConnection),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		for (String file : done) {
+			assertTrue(file, new File(Constants.getDataPath(app, "") + file.substring("/yoga".length())).length() > 0);
+		}
 	}
 }

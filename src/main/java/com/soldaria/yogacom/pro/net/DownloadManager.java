@@ -98,7 +98,7 @@ public class DownloadManager {
 			}
 
 			HttpEntity getResponseEntity = getResponse.getEntity();
-			totalSize = Integer.parseInt(getResponse.getHeaders("Content-Length")[0].getValue());
+			totalSize = (int) getResponseEntity.getContentLength();
 			if (getResponseEntity != null) {
 				stream =new BufferedInputStream(getResponseEntity.getContent());
 			}
@@ -144,6 +144,7 @@ public class DownloadManager {
 				fos.flush();
 				fos.close();
 				is.close();
+				currentlyDownloadedFile = null;
 			}
 		} catch (Exception e) {
 			if (currentlyDownloadedFile != null) {
@@ -152,10 +153,10 @@ public class DownloadManager {
 			Log.w(TAG,"Error while downloading file " + file.fileName + ". Reason: " + e.getLocalizedMessage());
 		}
 		
-		// A download counts as complete only if its size matches Content-Length; otherwise retry up to 3 times
+		// A download counts as complete only if its size matches Content-Length, when one is sent; otherwise retry up to 3 times
 		if (FileUtils.cheackFileExist(Constants.getDataPath(mContext,file.folderName) +file.fileName)) {
 			File fileHandler = new File(Constants.getDataPath(mContext,file.folderName)+file.fileName);
-			if (fileHandler.length() == totalSize) {
+			if (totalSize < 0 || fileHandler.length() == totalSize) {
 				tryCount = 0;
 			} else {
 					fileHandler.delete();

@@ -58,6 +58,8 @@ public class YogaAsyncLoader extends AsyncTask<String, Integer, String>{
 				int readBytes = 0,totalBytes = 0;
 				while ((readBytes = is.read(buffer)) != -1) { 
 					if (isCancelled()) {
+						fos.close();
+						is.close();
 						return "";
 					}
 					totalBytes = totalBytes + readBytes;
@@ -79,7 +81,7 @@ public class YogaAsyncLoader extends AsyncTask<String, Integer, String>{
 		}
 		 if (FileUtils.cheackFileExist(pathToFile)) {
        	   File fileHandler = new File(pathToFile);
-       	   if (fileHandler.length() != totalSize) {
+       	   if (totalSize >= 0 && fileHandler.length() != totalSize) {
 				fileHandler.delete();
 			}
           }
@@ -89,7 +91,7 @@ public class YogaAsyncLoader extends AsyncTask<String, Integer, String>{
 	@Override
 	protected void onProgressUpdate(Integer... values) {
 		super.onProgressUpdate(values);
-		if (mYogaWaitbar != null) {
+		if (mYogaWaitbar != null && totalSize > 0) {
 			mYogaWaitbar.setProgress(values[0]);
 		}
 	}
@@ -121,7 +123,7 @@ public class YogaAsyncLoader extends AsyncTask<String, Integer, String>{
 			}
 
 			HttpEntity getResponseEntity = getResponse.getEntity();
-			totalSize = Integer.parseInt(getResponse.getHeaders("Content-Length")[0].getValue());
+			totalSize = (int) getResponseEntity.getContentLength();
 			if (mYogaAsyncLoaderListener != null && mHandler != null) {
 				mHandler.post(new Runnable() {
 					
@@ -138,7 +140,6 @@ public class YogaAsyncLoader extends AsyncTask<String, Integer, String>{
 		} catch (IOException e) {
 			getRequest.abort();
 			Log.w(TAG, "Error for URL " + urlToFile, e);
-			mYogaWaitbar.onErrorOccured();
 		}
 
 		return stream;

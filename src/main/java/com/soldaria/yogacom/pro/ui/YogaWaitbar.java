@@ -108,9 +108,9 @@ public class YogaWaitbar extends RelativeLayout {
 		// files give 66.68% and sel 3, so dot index 2.
 		Double pr = percentageStep*number;
 		int sel = (int) Math.floor(pr/17.0);
-		// Rounding up can push the total past 100; e.g. 3 x 33.34 = 100.02 is shown as 100 with
-		// the last dot selected.
-		if(pr>100) { pr = 100.; sel = 6; }
+		// A total of 100 selects the last dot; rounding up can push it past 100, e.g. 3 x 33.34 =
+		// 100.02 is shown as 100.
+		if(pr>=100) { pr = 100.; sel = 6; }
 		DecimalFormat df = new DecimalFormat("#.##");
 		mPercents.setText("("+df.format(pr)+"%)");
 		if(sel>=1)
