@@ -25,6 +25,7 @@ import com.soldaria.yogacom.pro.util.Utils;
 
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -173,7 +174,7 @@ public class DownloadContentActivity extends TrackedActivity {
             for (MusicTrack track : tracks) {
                 // The file name is derived from the title: "Morning Flow" becomes
                 // "morning_flow.mp3". toLowerCase uses the default locale.
-                content.put(track.getTitle().toLowerCase().replace(" ", "_") + ".mp3", "/music/");
+                content.put(track.getTitle().toLowerCase(Locale.ENGLISH).replace(" ", "_") + ".mp3", "/music/");
             }
 
             List<Asana> asanas = dbHelper.getAllAsanasOrderBySanskritName();
@@ -241,7 +242,7 @@ public class DownloadContentActivity extends TrackedActivity {
 
             List<MusicTrack> tracks = Utils.getMusicTracksToDownload(mContext);
             for (MusicTrack track : tracks) {
-                content.put(track.getTitle().toLowerCase().replace(" ", "_") + ".mp3", "/music/");
+                content.put(track.getTitle().toLowerCase(Locale.ENGLISH).replace(" ", "_") + ".mp3", "/music/");
             }
 
             List<Asana> asanas = dbHelper.getAllAsanasOrderBySanskritName();

@@ -29,6 +29,7 @@ import com.soldaria.yogacom.pro.util.Utils;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 public class TrainingModeActivity extends TrackedActivity {
@@ -558,7 +559,7 @@ public class TrainingModeActivity extends TrackedActivity {
         final Map<String, String> content = new HashMap<String, String>();
         final List<MusicTrack> list = Utils.getMusicTracksToDownload(this);
         for (final MusicTrack track : list) {
-            content.put(track.getTitle().toLowerCase().replace(" ", "_") + ".mp3", "/music/");
+            content.put(track.getTitle().toLowerCase(Locale.ENGLISH).replace(" ", "_") + ".mp3", "/music/");
         }
         return content;
     }

@@ -26,6 +26,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 
 public class Training {
 	private static final String TAG = Training.class.getSimpleName();
@@ -466,9 +467,9 @@ public class Training {
 					// Internal tracks are files named after the title with spaces replaced by
 					// underscores, lower-cased as the downloads save them: "Morning Calm" becomes
 					// /music/morning_calm.mp3 under the data path.
-					if(FileUtils.cheackFileExist(Constants.getDataPath(context, "/music/") + trainingMusicTrack.getTitle().toLowerCase().replace(" ", "_") + ".mp3")) {
+					if(FileUtils.cheackFileExist(Constants.getDataPath(context, "/music/") + trainingMusicTrack.getTitle().toLowerCase(Locale.ENGLISH).replace(" ", "_") + ".mp3")) {
 						musicTrackFileName = Constants.getDataPath(context, "/music/")
-																		+ trainingMusicTrack.getTitle().toLowerCase().replace(" ", "_") + ".mp3";
+																		+ trainingMusicTrack.getTitle().toLowerCase(Locale.ENGLISH).replace(" ", "_") + ".mp3";
 					}
 				} else {
 					// For other tracks, the title holds the full file path.

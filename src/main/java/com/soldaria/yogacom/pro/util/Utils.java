@@ -22,6 +22,7 @@ import java.io.InputStream;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Helpers shared by the screens: formatting, unit conversion, the XML resources and the Wi-Fi
@@ -200,7 +201,7 @@ public class Utils {
         List<MusicTrack> tracks = new ArrayList<MusicTrack>();
         for (MusicTrack track : DBHelper.getInstance(context).getMusicTracks()) {
             if (track.isInternal() && !track.isPaid() && !FileUtils.cheackFileExist(Constants.getDataPath(context, "/music/")
-                    + track.getTitle().toLowerCase().replace(" ", "_") + ".mp3")) {
+                    + track.getTitle().toLowerCase(Locale.ENGLISH).replace(" ", "_") + ".mp3")) {
                 tracks.add(track);
             }
         }
