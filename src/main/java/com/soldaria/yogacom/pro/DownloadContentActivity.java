@@ -173,7 +173,7 @@ public class DownloadContentActivity extends TrackedActivity {
             List<MusicTrack> tracks = Utils.getMusicTracksToDownload(mContext);
             for (MusicTrack track : tracks) {
                 // The file name is derived from the title: "Morning Flow" becomes
-                // "morning_flow.mp3". toLowerCase uses the default locale.
+                // "morning_flow.mp3", lower-cased by English rules in every locale.
                 content.put(track.getTitle().toLowerCase(Locale.ENGLISH).replace(" ", "_") + ".mp3", "/music/");
             }
 
