@@ -153,7 +153,7 @@ public class ProgramLog implements IVizualizer {
         // "2:05 PM".
         hours = Integer.toString(calendarDate.get(Calendar.HOUR) == 0 ? 12 : calendarDate.get(Calendar.HOUR));
         minutes = sdf.format(calendarDate.getTime());
-        amPM = calendarDate.get(Calendar.AM_PM) == 0 ? "AM" : "PM";
+        amPM = calendarDate.get(Calendar.AM_PM) == Calendar.AM ? "AM" : "PM";
         return hours + ":" + minutes + " " + amPM;
     }
 
