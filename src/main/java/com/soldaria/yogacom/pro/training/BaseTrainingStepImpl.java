@@ -237,13 +237,13 @@ public class BaseTrainingStepImpl extends AbstractTrainingStep {
      * Actions after user clicks "Teacher voice" button.
      */
     @Override
-    public void pauseTeacherVoice(boolean pause) {
+    public void pauseTeacherVoice(boolean isTeacherVoiceOn) {
         // true switches the teacher voice on. It resumes an existing description player. It leaves
         // a name prompt that is still playing alone, because that prompt's completion continues
         // the sequence, and a step with a relax track, which plays no description. Otherwise it
         // starts the description.
-        if (pause) {
-            isTeacherVoiceOn = true;
+        if (isTeacherVoiceOn) {
+            this.isTeacherVoiceOn = true;
             if (poseDescriptionPlayer != null) {
                 poseDescriptionPlayer.start();
             } else if (poseNamePlayer != null && poseNamePlayer.isPlaying()) {
@@ -251,7 +251,7 @@ public class BaseTrainingStepImpl extends AbstractTrainingStep {
                 playPoseDescriptionVoice();
             }
         } else {
-            isTeacherVoiceOn = false;
+            this.isTeacherVoiceOn = false;
             if (poseDescriptionPlayer != null && poseDescriptionPlayer.isPlaying()) {
                 poseDescriptionPlayer.pause();
             }
