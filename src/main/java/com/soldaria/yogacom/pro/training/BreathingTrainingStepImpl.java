@@ -95,8 +95,8 @@ public class BreathingTrainingStepImpl extends AbstractTrainingStep {
      *
      * @param context
      */
-    public BreathingTrainingStepImpl(Context context, String poseIdentifier) {
-        super(context, poseIdentifier, TAG);
+    public BreathingTrainingStepImpl(Context context, String poseId) {
+        super(context, poseId, TAG);
         // Kept for data paths and media players; getVideoThumbnail casts it to Activity, so it has
         // to be one for that call.
         this.context = context;
