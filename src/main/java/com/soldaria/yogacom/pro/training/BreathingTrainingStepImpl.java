@@ -489,7 +489,7 @@ public class BreathingTrainingStepImpl extends AbstractTrainingStep {
     };
 
     @Override
-    public void setImage(boolean restoreImage) {
+    public void setImage(boolean fullscreen) {
         // nothing to change for breathing poses
     }
 
