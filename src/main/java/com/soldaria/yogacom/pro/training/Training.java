@@ -386,7 +386,7 @@ public class Training {
 				((BreathingTrainingStepImpl)poseStep).setVideoView(videoView);
 				((BreathingTrainingStepImpl)poseStep).setVideoViewContainer(videoViewContainer);
 				((BreathingTrainingStepImpl)poseStep).setBreathing(true);
-				((BreathingTrainingStepImpl)poseStep).setTeacherVoiceOn(isTeacherVoiceOn);
+				poseStep.setTeacherVoiceOn(isTeacherVoiceOn);
 				((BreathingTrainingStepImpl)poseStep).setProgramVoiceFileName(asana.getAsanaProgramVoice());
 				((BreathingTrainingStepImpl)poseStep).setIvPoseImage(ivPoseImage);
 			} else {
@@ -396,13 +396,13 @@ public class Training {
 				((BaseTrainingStepImpl)poseStep).setVideoFileName(asana.getAsanaVideo());
 				((BaseTrainingStepImpl)poseStep).setProgramVoiceFileName(asana.getAsanaProgramVoice());
 				((BaseTrainingStepImpl)poseStep).setIvPoseImage(ivPoseImage);
-				((BaseTrainingStepImpl)poseStep).setTeacherVoiceOn(isTeacherVoiceOn);
+				poseStep.setTeacherVoiceOn(isTeacherVoiceOn);
 				((BaseTrainingStepImpl)poseStep).setVideoAtStart(isVideoAtStart);
 				((BaseTrainingStepImpl)poseStep).setBreathing(false);
 				// The relax pose plays without the teacher voice and uses the relax track
 				// identifier instead.
 				if(asana.isRelaxPose()) {
-					((BaseTrainingStepImpl)poseStep).setTeacherVoiceOn(false);
+					poseStep.setTeacherVoiceOn(false);
 					((BaseTrainingStepImpl)poseStep).setRelaxTrackIdentifier(relaxTrackIdentifier);
 				}
 			}
