@@ -174,9 +174,9 @@ public class AddOwnAsanaActivity extends TrackedActivity {
 
             if (resultCode == RESULT_OK) {
                 try {
-                    String[] data2 = {MediaStore.MediaColumns.DISPLAY_NAME,
+                    String[] projection = {MediaStore.MediaColumns.DISPLAY_NAME,
                             MediaStore.MediaColumns.DATA};
-                    Cursor cursor = managedQuery(data.getData(), data2, null, null, null);
+                    Cursor cursor = managedQuery(data.getData(), projection, null, null, null);
 
                     int col_data = (cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA));
                     cursor.moveToFirst();
