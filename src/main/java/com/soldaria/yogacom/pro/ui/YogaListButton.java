@@ -32,10 +32,10 @@ public class YogaListButton extends LinearLayout {
 
 		TypedArray a = context.obtainStyledAttributes(attrs,
 				R.styleable.com_soldaria_yogacom_pro_ui_YogaListButton);
-		// Read by index in the styleable's attribute order: 0 title, 2 input type, 3 password;
+		// Read by index in the styleable's attribute order: 0 title, 2 required, 3 password;
 		// index 1 is not read here.
 		CharSequence title = a.getString(R.styleable.com_soldaria_yogacom_pro_ui_YogaListButton_fieldTitle);
-		Boolean isInputType = a.getBoolean(R.styleable.com_soldaria_yogacom_pro_ui_YogaListButton_isRequired, false);
+		Boolean isRequired = a.getBoolean(R.styleable.com_soldaria_yogacom_pro_ui_YogaListButton_isRequired, false);
 		Boolean isPass = a.getBoolean(R.styleable.com_soldaria_yogacom_pro_ui_YogaListButton_isPassword, false);
 
 		if(title!=null) mFieldTitle.setText(title);
