@@ -33,6 +33,7 @@ import com.soldaria.yogacom.pro.ui.YogaDialog.YogaDialogListener;
 import com.soldaria.yogacom.pro.util.DetachableResultReceiver;
 import com.soldaria.yogacom.pro.util.DetachableResultReceiver.Receiver;
 import com.soldaria.yogacom.pro.util.FileUtils;
+import com.soldaria.yogacom.pro.util.MailerService;
 import com.soldaria.yogacom.pro.util.PasswordMailerService;
 import com.soldaria.yogacom.pro.util.SponsormobHelperAdv;
 
@@ -248,10 +249,10 @@ public class AccountActivity extends TrackedActivity {
         @Override
         public void onReceiveResult(int resultCode, Bundle resultData) {
             switch (resultCode) {
-                case 1:
+                case MailerService.RESULT_SENT:
                     showToast(R.string.PasswordSentToYourEmailAddress);
                     break;
-                case 2:
+                case MailerService.RESULT_FAILED:
                     showToast(R.string.ErrorSendingPassword_PleaseCheckYourInternetConnection);
                     break;
             }

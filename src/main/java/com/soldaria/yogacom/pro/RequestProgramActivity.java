@@ -916,7 +916,7 @@ public class RequestProgramActivity extends TrackedActivity
 			switch (resultCode) 
 			{
 				// mail sent
-				case 1:
+				case MailerService.RESULT_SENT:
 					
 					mDialog.dismiss();
 					showToast(R.string.EmailSent);
@@ -928,7 +928,7 @@ public class RequestProgramActivity extends TrackedActivity
 					break;
 
 				// sending failed
-				case 2:
+				case MailerService.RESULT_FAILED:
 					
 					mDialog.dismiss();
 					showToast(R.string.ErrorSendingEmail_PleaseCheckYourInternetConnection);
