@@ -22,6 +22,7 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -124,7 +125,7 @@ public class AddQuestionActivity extends TrackedActivity {
                 // Only status 200 saves the comment locally and closes the screen. Any other
                 // status shows the message parsed from the response body and keeps the typed text;
                 // a body that cannot be read is reported as a connection problem.
-                if(response.getStatusLine().getStatusCode() == 200){
+                if(response.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
                     dbHelper.addTicketComment(mTicketComment);
                     dialog.dismiss();
                     finish();

@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -154,7 +155,7 @@ public class NewQuestionActivity extends TrackedActivity {
 				return;
 			}
 			// 201 means the ticket was created, and its address comes back in the Location header.
-			if (response.getStatusLine().getStatusCode() == 201) {
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_CREATED) {
 				// get ticket identifier
 				String[] post = response.getHeaders("Location")[0].getValue()
 						.split("/");

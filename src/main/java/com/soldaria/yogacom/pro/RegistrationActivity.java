@@ -22,6 +22,7 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -99,7 +100,7 @@ public class RegistrationActivity extends TrackedActivity {
             if (response != null) {
                 // 201 Created is the only success status, and the new user's resource path comes
                 // back in the Location header.
-                if (response.getStatusLine().getStatusCode() == 201) {
+                if (response.getStatusLine().getStatusCode() == HttpStatus.SC_CREATED) {
                     // The last path segment is the id with its extension, e.g. ".../users/42.xml"
                     // gives "42.xml", then "42" below.
                     String[] locationArray = response.getHeaders("Location")[0].getValue().split("/");
