@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -73,7 +74,7 @@ public class DownloadContentActivity extends TrackedActivity {
             // also the fallback when no language is stored.
             mWebView.loadUrl(String.format("file:///android_asset/download/download-%s.html", lang));
             // Fully transparent, so the layout's background shows through the page.
-            mWebView.setBackgroundColor(0x00000000);
+            mWebView.setBackgroundColor(Color.TRANSPARENT);
         }
 
         mCheckForContentBtn.setOnClickListener(new View.OnClickListener() {

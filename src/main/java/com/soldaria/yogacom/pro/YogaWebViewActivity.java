@@ -1,5 +1,6 @@
 package com.soldaria.yogacom.pro;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.webkit.WebView;
@@ -37,7 +38,7 @@ public class YogaWebViewActivity extends TrackedActivity {
 		mActivityTitle = (TextView) findViewById(R.id.header);
 
 		// Clearing the WebView color lets the drawable set next show behind the page.
-		mWebView.setBackgroundColor(0); // 0 = transparent
+		mWebView.setBackgroundColor(Color.TRANSPARENT);
 		mWebView.setBackgroundResource(R.drawable.background);
 		
 		// if text is not sent from parent Activity then load and display text from html files for credits. 
