@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -214,14 +215,14 @@ public class PoseBaseTest extends AppTest {
 			assertEquals(play < 6 ? ShadowVideoView.START : ShadowVideoView.PAUSE, shadowOf(video).getCurrentVideoState());
 		}
 		// A video that fails to play is deleted, to be downloaded again.
-		shadowOf(video).getOnErrorListener().onError(null, 1, 0);
+		shadowOf(video).getOnErrorListener().onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
 		assertFalse(new File(app.getFilesDir(), "iphone_video/breathing_301.mp4").exists());
 	}
 
 	@Test
 	public void aFileTheServerLacksEndsThePoseWithTheCodesMessage() {
 		PosesActivity poses = poses(false);
-		SQLiteDatabase base = SQLiteDatabase.openDatabase(app.getDatabasePath("AnnAsanasBase-en.sqlite").getPath(), null, 0);
+		SQLiteDatabase base = SQLiteDatabase.openDatabase(app.getDatabasePath("AnnAsanasBase-en.sqlite").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
 		base.execSQL("update zasana set zphoto = 'photo_missing.jpg' where z_pk = 2");
 		base.close();
 		PoseActivity pose = open(poses, "Vrikshasana");
