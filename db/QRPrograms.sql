@@ -1,7 +1,7 @@
--- QRPrograms.sqlite: the main database DBHelper opens (db/DBHelper.java:80).
+-- QRPrograms.sqlite: the main database DBHelper opens (in its constructor).
 -- Columns are upper-case, Core-Data style, because DBHelper reads them back with
 -- getColumnIndex("ZNAME") etc. (case-sensitive). ZUSERPROGRAMS, TICKET*, history are
--- NOT created here: DBHelper creates them on first open (DBHelper.java:104-115).
+-- NOT created here: DBHelper creates them on first open (also in its constructor).
 
 CREATE TABLE ZPROGRAM (
   Z_PK INTEGER PRIMARY KEY,
@@ -43,14 +43,14 @@ CREATE TABLE ZPROGRAMLOG (
   ZLEVELTITLE TEXT
 );
 
--- Levels 1-4 Beginner, Intermediate, Advanced, Guru; 5 = any level (PersonalYogaTeacher:259).
+-- Levels 1-4 Beginner, Intermediate, Advanced, Guru; 5 = any level (PersonalYogaTeacherActivity).
 -- No catalogue program uses level 5, so QuickRecipes' remove-last drops only its empty header.
 INSERT INTO ZPROGRAMLEVEL VALUES (1), (2), (3), (4), (5);
 -- Goals 1 Flexibility, 2 Strength, 3 Relaxation, 4 Healthy back, 5 Meditation, 6 Other.
 -- Goals 5 and 6 have no catalogue program: QuickRecipes drops the last two goal-list entries.
 INSERT INTO ZPROGRAMTARGET VALUES (1), (2), (3), (4), (5), (6);
 
--- Catalogue programs: all Z_PK < 26 (QuickRecipes:123, PersonalYogaTeacher:284);
+-- Catalogue programs: all Z_PK < 26 (QuickRecipesActivity, PersonalYogaTeacherActivity);
 -- 6 is the free program (DBHelper.getAllFreeProgramVoices).
 INSERT INTO ZPROGRAM (Z_PK, ZNAME, ZIMAGE, ZINFORMATION, ZDURATION, ZISREADONLY, ZIDENTIFIER, ZAGEMIN, ZAGEMAX, ZWEIGHTMIN, ZWEIGHTMAX, ZPLAYLIST) VALUES
  (1, 'Morning Wake-Up',   'program_thumb_1.png', 'A light standing sequence to start the day.',          900, 1, 'morning_wake_up',   14, 70, 35, 120, 1),

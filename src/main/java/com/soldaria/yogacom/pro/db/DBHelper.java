@@ -1462,14 +1462,14 @@ public class DBHelper {
 		return iLevel;
 	}
 	
-	public int getAsanaTypeIdentifierByName(String level) {
-		Cursor c = db.rawQuery("select zidentifier from asanasbase.zasanapositiontype where ztitle=?", new String[] { level });
-		int iLevel = 0;
+	public int getAsanaTypeIdentifierByName(String type) {
+		Cursor c = db.rawQuery("select zidentifier from asanasbase.zasanapositiontype where ztitle=?", new String[] { type });
+		int iType = 0;
 		if (c.moveToNext()) {
-			iLevel = c.getInt(0);
+			iType = c.getInt(0);
 		}
 		c.close();
-		return iLevel;
+		return iType;
 	}
 	
 	public String getAsanaType(String asanaId) {

@@ -32,8 +32,7 @@ public class YogaListButton extends LinearLayout {
 
 		TypedArray a = context.obtainStyledAttributes(attrs,
 				R.styleable.com_soldaria_yogacom_pro_ui_YogaListButton);
-		// Read by index in the styleable's attribute order: 0 title, 2 required, 3 password;
-		// index 1 is not read here.
+		// The styleable's fieldValue attribute is not read here.
 		CharSequence title = a.getString(R.styleable.com_soldaria_yogacom_pro_ui_YogaListButton_fieldTitle);
 		Boolean isRequired = a.getBoolean(R.styleable.com_soldaria_yogacom_pro_ui_YogaListButton_isRequired, false);
 		Boolean isPass = a.getBoolean(R.styleable.com_soldaria_yogacom_pro_ui_YogaListButton_isPassword, false);
