@@ -118,7 +118,7 @@ public class AddOwnAsanaActivity extends TrackedActivity {
         // takes precedence over the restored one.
         if (getIntent().getExtras() != null) {
             mAsanaId = getIntent().getExtras().getString(EDITABLE_ASANA_ID);
-            mVideoDuration = getIntent().getExtras().getShort(VIDEO_DURATION);
+            mVideoDuration = getIntent().getExtras().getLong(VIDEO_DURATION);
         }
 
         mLevelAndTypeBtn = (YogaListButton) findViewById(R.id.levelAndTypeBtn);
